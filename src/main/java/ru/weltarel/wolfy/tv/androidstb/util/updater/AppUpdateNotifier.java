@@ -1,0 +1,100 @@
+package ru.weltarel.wolfy.tv.androidstb.util.updater;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import ru.weltarel.wolfy.tv.androidstb.R;
+import ru.weltarel.wolfy.tv.androidstb.util.updater.notification.NotificationReceiver;
+
+import unnamed.NotificationHelper;
+import unnamed.Notifications;
+import unnamed.Preconditions;
+
+/**
+ * notifier of the need to update the application
+ */
+final public class AppUpdateNotifier {
+    private final Context context;
+
+    private final Notifications.Builder notificationBuilder;
+
+    public AppUpdateNotifier(Context context) {
+        Preconditions.checkNotNullParameter(context, "context");
+        this.context = context;
+        // All update notifications share this one builder, so each show method overwrites the
+        // state left by the previous one.
+        this.notificationBuilder = NotificationHelper.createBuilder(context, "app_apk_update_channel", null, 2, null);
+    }
+
+    public static Notifications.Builder showDownloadProgressDefault(AppUpdateNotifier notifier, String str, int i, Object obj) {
+        // Bit 0 of the mask means the text was omitted, so it is treated as null and the previous
+        // text stays.
+        if ((i & 1) != 0) {
+            str = null;
+        }
+        return notifier.showDownloadProgress(str);
+    }
+
+    /**
+     * show the notification
+     */
+    private void showNotification(Notifications.Builder notificationBuilder, int id) {
+        NotificationManager notificationManager = NotificationHelper.getNotificationManager(context);
+        notificationManager.notify(id, notificationBuilder.build());
+
+    }
+
+    /**
+     * cancel the notification
+     */
+    public void cancelNotification() {
+        // Cancels notification id 1, the one used by both show methods; no previous id is passed.
+        NotificationReceiver.NotificationActions.cancelNotificationByIdDefault(NotificationReceiver.actions, context, 1, null, 4, null);
+    }
+
+    public void showUpdateAvailable(String downloadUrl) {
+        Preconditions.checkNotNullParameter(downloadUrl, "url");
+
+        notificationBuilder.setTitle(context.getString(R.string.appupdate_available));
+        // Overridden by the next line, so the warning icon is what is shown.
+        notificationBuilder.setSmallIcon(R.drawable.ic_baseline_update_24);
+        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_warning);
+        notificationBuilder.setOnlyAlertOnce(false);
+        // A zero maximum removes any progress bar left over from a download.
+        notificationBuilder.setProgress(0, 0, false);
+
+        // Clear existing actions
+        notificationBuilder.clearActions();
+
+        notificationBuilder.addAction(R.drawable.ic_baseline_file_download_24,
+                context.getString(R.string.appupdate_download),
+                AppUpdateService.Companion.createDownloadIntent(context, downloadUrl));
+        notificationBuilder.addAction(R.drawable.ic_baseline_cancel_24,
+                context.getString(R.string.cancel),
+                NotificationReceiver.actions.getDismissIntent(context, 1));
+        showNotification(this.notificationBuilder, 1);
+    }
+
+    /**
+     * show notification of download
+     */
+    public Notifications.Builder showDownloadProgress(String s) {
+        Notifications.Builder builder = this.notificationBuilder;
+        if (s != null) {
+            builder.setText(s);
+        }
+        builder.setTitle(context.getString(R.string.appupdate_downloading));
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        // The ongoing flag is never reset in this class, so a later showUpdateAvailable still
+        // shows an ongoing notification.
+        builder.setOngoing(true);
+        builder.clearActions();
+        builder.addAction(R.drawable.ic_baseline_cancel_24,
+                context.getString(R.string.cancel),
+                NotificationReceiver.actions.getCancelIntent(context));
+        showNotification(this.notificationBuilder, 1);
+        // The shared builder is returned so the caller can update progress and post it again.
+        return this.notificationBuilder;
+    }
+
+}

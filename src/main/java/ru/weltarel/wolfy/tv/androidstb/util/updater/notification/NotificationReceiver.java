@@ -1,0 +1,149 @@
+package ru.weltarel.wolfy.tv.androidstb.util.updater.notification;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.service.notification.StatusBarNotification;
+
+import java.util.ArrayList;
+
+import unnamed.ConstructorMarker;
+import unnamed.NotificationHelper;
+import unnamed.Preconditions;
+
+/**
+ * responsible for handling intens of notification
+ */
+final public class NotificationReceiver extends BroadcastReceiver {
+
+    public static final NotificationActions actions = new NotificationActions(null);
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Incoming intents are only checked for null; no action is handled here.
+        Preconditions.checkNotNullParameter(context, "context");
+        Preconditions.checkNotNullParameter(intent, "intent");
+    }
+
+    /**
+     * responsible for handling events
+     */
+    public static final class NotificationActions {
+        private NotificationActions() {
+        }
+
+
+        /**
+         * Get intend to dismiss notifications
+         */
+        public PendingIntent getDismissIntent(Context context, int id) {
+            Preconditions.checkNotNullParameter(context, "context");
+
+            Intent intent = new Intent(context, NotificationReceiver.class);
+            intent.setAction("com.example.player.NotificationReceiver.ACTION_DISMISS_NOTIFICATION");
+            intent.putExtra("com.example.player.NotificationReceiver.NOTIFICATION_ID", id);
+            // Request code 0 with FLAG_UPDATE_CURRENT means one pending intent per action; a new
+            // call replaces the extras of an earlier one, so only the latest id is kept.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Preconditions.checkNotNullExpressionValue(pendingIntent, "getBroadcast(...)");
+            return pendingIntent;
+        }
+
+        /**
+         * Get intend to cancel download
+         */
+        public PendingIntent getCancelIntent(Context context) {
+            Preconditions.checkNotNullParameter(context, "context");
+            Intent intent = new Intent(context, NotificationReceiver.class);
+            intent.setAction("com.example.player.NotificationReceiver.CANCEL_APP_UPDATE_DOWNLOAD");
+            // Uses the same request code as the dismiss intent, but the different action keeps the
+            // two pending intents separate.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Preconditions.checkNotNullExpressionValue(pendingIntent, "getBroadcast(...)");
+            return pendingIntent;
+        }
+
+        public static void cancelNotificationByIdDefault(NotificationActions notificationActions, Context context, int i, Integer num, int i2, Object obj) {
+            // Bit 2 of the mask means prevId was omitted and defaults to null.
+            if ((i2 & 4) != 0) {
+                num = null;
+            }
+            notificationActions.cancelNotificationById(context, i, num);
+        }
+
+        /**
+         * Cancels the notification with the given id; if it shares its group with
+         * exactly one other notification, cancels prevId instead.
+         */
+        public void cancelNotificationById(Context context, int id, Integer prevId) {
+            Preconditions.checkNotNullParameter(context, "context");
+
+            String group = null;
+            // getActiveNotifications exists only from API 23 and group keys are checked here only
+            // on API 24 and later; older devices just cancel id.
+            if (Build.VERSION.SDK_INT >= 24) {
+                NotificationManager notificationManager = NotificationHelper.getNotificationManager(context);
+                StatusBarNotification[] getActiveNotifications = notificationManager.getActiveNotifications();
+                Preconditions.checkNotNullExpressionValue(getActiveNotifications, "getActiveNotifications(...)");
+                int length = getActiveNotifications.length;
+                int i = 0;
+                int i2 = 0;
+                StatusBarNotification statusBarNotification;
+                // Finds the first active notification with this id; statusBarNotification is null
+                // if none matches.
+                while (true) {
+                    if (i2 >= length) {
+                        statusBarNotification = null;
+                        break;
+                    }
+                    statusBarNotification = getActiveNotifications[i2];
+                    if (statusBarNotification.getId() == id) {
+                        break;
+                    } else {
+                        i2++;
+                    }
+                }
+                if (statusBarNotification != null) {
+                    group = statusBarNotification.getGroupKey();
+                }
+                if (prevId != null) {
+                    int intValue = prevId.intValue();
+                    // A prevId of 0, or a missing or empty group key, falls through to cancelling
+                    // id itself.
+                    if (intValue != 0 && group != null && group.length() > 0) {
+                        NotificationManager notificationManager2 = NotificationHelper.getNotificationManager(context);
+                        StatusBarNotification[] getActiveNotifications2 = notificationManager2.getActiveNotifications();
+                        Preconditions.checkNotNullExpressionValue(getActiveNotifications2, "getActiveNotifications(...)");
+                        ArrayList arrayList = new ArrayList();
+                        int length2 = getActiveNotifications2.length;
+                        // Counts active notifications in the same group; the index i starts at 0
+                        // because the first loop used i2.
+                        while (i < length2) {
+                            StatusBarNotification next = getActiveNotifications2[i];
+                            if (Preconditions.areEqual(next.getGroupKey(), group)) {
+                                arrayList.add(next);
+                            }
+                            i++;
+                        }
+                        // Exactly two means the group holds this notification and one other, for
+                        // example a summary; prevId is cancelled instead and id stays.
+                        if (arrayList.size() == 2) {
+                            NotificationManager notificationManager3 = NotificationHelper.getNotificationManager(context);
+                            notificationManager3.cancel(intValue);
+                            return;
+                        }
+                    }
+                }
+            }
+            NotificationManager notificationManager4 = NotificationHelper.getNotificationManager(context);
+            notificationManager4.cancel(id);
+        }
+
+        public NotificationActions(ConstructorMarker marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+enum class LoadState {
+    NONE,
+    LOADING,
+    LOADED,
+    INITIALIZED
+}
