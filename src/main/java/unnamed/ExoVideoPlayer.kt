@@ -11,11 +11,12 @@ import android.view.SurfaceView
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.DefaultLivePlaybackSpeedControl
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Format
-import unnamed.MediaItem
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary
@@ -26,6 +27,7 @@ import com.google.android.exoplayer2.source.TrackGroup
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource
 import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.text.Cue
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
@@ -75,32 +77,32 @@ class ExoVideoPlayer(
         val trackSelector = DefaultTrackSelector(app, trackSelectorFactory)
         trackSelector.setParameters(trackSelector
             .buildUponParameters()
-            .j(true)
-            .g(false)
-            .i(true)
-            .h(tunnelingEnabled)
+            .setExceedRendererCapabilitiesIfNecessary(true)
+            .setForceLowestBitrate(false)
+            .setForceHighestSupportedBitrate(true)
+            .setTunnelingEnabled(tunnelingEnabled)
             .build())
 
         val rendererFactory = DefaultRenderersFactory(app)
         rendererFactory.setExtensionRendererMode(extensionRendererMode)
-        rendererFactory.i(true)
+        rendererFactory.setEnableDecoderFallback(true)
 
-        val playerOptionsBuilder = yz.b()
+        val playerOptionsBuilder = DefaultLivePlaybackSpeedControl.Builder()
         // Only devices whose model name ends with "vermax", in any case, get these builder values.
         if(isLimitedModel()) {
-            playerOptionsBuilder.c(1f)
-                .b(1f)
+            playerOptionsBuilder.setFallbackMinPlaybackSpeed(1f)
+                .setFallbackMaxPlaybackSpeed(1f)
         }
 
         // The player is pinned to the main looper. All the posted Handler tasks below therefore
         // run on the UI thread.
         val builder = SimpleExoPlayer.Builder(app,rendererFactory)
-            .D(1)
+            .setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
             .setTrackSelector(trackSelector)
             .setLoadControl(DefaultLoadControl())
             .setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(App.getInstance()))
             .setLooper(Looper.getMainLooper())
-            .z(playerOptionsBuilder.a())
+            .setLivePlaybackSpeedControl(playerOptionsBuilder.build())
 
         player = builder.build()
 
@@ -290,7 +292,7 @@ class ExoVideoPlayer(
 
     private fun checkFfmpegLibrary() {
         if (!FfmpegLibrary.isAvailable()) {
-            ErrorReporter.report(SendErrorMessageToServer(
+            EventBusHelper.post(SendErrorMessageToServer(
                 "Exoplayer audio decoder capabilities limited", "Failed to load ffmpeg ffmpegJNI library"))
         }
     }
@@ -331,8 +333,8 @@ class ExoVideoPlayer(
 
     private fun applyHeaders(builder: MediaItem.Builder, options: MediaItemOptions?): MediaItem.Builder {
         if (options != null) {
-            builder.d(options.secondary)
-            builder.c(options.primary)
+            builder.setDrmLicenseUri(options.secondary)
+            builder.setDrmUuid(options.primary)
         }
         return builder
     }
@@ -361,8 +363,8 @@ class ExoVideoPlayer(
                     val dataSourceFactory = DefaultDataSourceFactory(App.getInstance(), httpDataSourceFactory)
                     val hlsDataSourceFactory = DefaultHlsDataSourceFactory(dataSourceFactory)
                     val mediaSource = HlsMediaSource.Factory(hlsDataSourceFactory)
-                        .c(pz())
-                        .b(true)
+                        .setExtractorFactory(DefaultHlsExtractorFactory())
+                        .setAllowChunklessPreparation(true)
                         .createMediaSource(item)
                     exoPlayer.setMediaSource(mediaSource)
                 } else if (url.endsWith(".mpd", ignoreCase = true)) {
@@ -377,7 +379,7 @@ class ExoVideoPlayer(
                         val mediaDataSourceFactory = DefaultHttpDataSource.Factory()
                         mediaDataSourceFactory.setAllowCrossProtocolRedirects(true)
                         val extractorsFactory = DefaultExtractorsFactory()
-                        extractorsFactory.d(9)
+                        extractorsFactory.setTsExtractorFlags(9)
                         val mediaSource = ProgressiveMediaSource.Factory(
                             mediaDataSourceFactory,
                             extractorsFactory).createMediaSource(builder.build())

@@ -41,6 +41,7 @@ import java.io.RandomAccessFile
 import java.util.Locale
 import java.util.Scanner
 import kotlin.math.ceil
+import ru.weltarel.wolfy.tv.androidstb.R
 import ru.weltarel.wolfy.tv.androidstb.util.events.RequestExecuteJavascriptEvent
 import ru.weltarel.wolfy.tv.androidstb.view.GreetingsDialog
 import ru.weltarel.wolfy.tv.androidstb.view.SplashActivity
@@ -210,7 +211,7 @@ object TvDeviceHelper {
         val apps = ArrayList<LauncherApp>()
         val ownPackageName = context.packageName
         val resPrefix: String =
-            "https://appassets.androidplatform.net/" + AppIconFiles.getIconDir(context).name
+            "https://appassets.androidplatform.net/" + WebAssetsStorage.getDirectory(context).name
         val provider = "${context.packageName}.provider"
 
         val launcherIntent = Intent(Intent.ACTION_MAIN, null)
@@ -268,7 +269,7 @@ object TvDeviceHelper {
         var uri = try {
             FileProvider.getUriForFile(
                 ctx, provider,
-                File(AppIconFiles.getIconDir(ctx), "$pkgName.png")
+                File(WebAssetsStorage.getDirectory(ctx), "$pkgName.png")
             ).toString()
         } catch (e: Exception) { "" }
 
@@ -497,7 +498,7 @@ object TvDeviceHelper {
                     val flow = manager.launchReviewFlow(context, it)
                     flow.addOnFailureListener { exception ->
                         Logger.info("Rating failed: ${exception.message}")
-                        Events.post(
+                        EventBusHelper.post(
                             RequestExecuteJavascriptEvent("alert('Rating failed: ${exception.message?.escapeJs()}')")
                         )
                     }
@@ -508,7 +509,7 @@ object TvDeviceHelper {
             }
         }.addOnFailureListener {
             Logger.info("In-app request failed: ${it.message}")
-            Events.post(
+            EventBusHelper.post(
                 RequestExecuteJavascriptEvent("alert('In-app request failed: ${it.message?.escapeJs()}')")
             )
         }

@@ -14,6 +14,7 @@ import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.SubtitleView
 import org.json.JSONArray
+import ru.weltarel.wolfy.tv.androidstb.R
 import ru.weltarel.wolfy.tv.appcore.model.App
 import ru.weltarel.wolfy.tv.appcore.video.VideoPlayerEvents
 import java.util.Timer
@@ -27,28 +28,28 @@ class VideoPlayerController(
     private val videolanSubtitleSurfaceView: SurfaceView,
     private val exoSubtitleView: SubtitleView,
     private val videoPlayerStateListener: VideoPlayer.PlayerStateListener,
-    private val shutterVisibilityChangeListener: BinderFunction,
+    private val shutterVisibilityChangeListener: (Boolean) -> Unit,
 ) {
     companion object {
         private const val KEY_ASPECT_RATIO_MODE_FILL = "RESIZE_MODE_FILL"
     }
 
     private fun reportUnsupported() {
-        errorListener?.a("media not supported")
+        errorListener?.onError("media not supported")
     }
 
     private fun reportError(message: String) {
-        errorListener?.a(message)
+        errorListener?.onError(message)
     }
 
     private var retryTimer: Timer? = null
 
     private fun getConfigFlagA(): Boolean {
-        return App.a().resources.getBoolean(R.bool.player_configuration_flag_a)
+        return App.getInstance().resources.getBoolean(R.bool.player_configuration_flag_a)
     }
 
     private fun getConfigFlagB(): Boolean {
-        return App.a().resources.getBoolean(R.bool.player_configuration_flag_b)
+        return App.getInstance().resources.getBoolean(R.bool.player_configuration_flag_b)
     }
 
     private var errorListener: VideoPlayerEvents.ErrorListener? = null
@@ -73,7 +74,7 @@ class VideoPlayerController(
             it.cancel()
             it.purge()
         }
-        stateListener.a(Player.STATE_BUFFERING)
+        stateListener.onStateChanged(Player.STATE_BUFFERING)
         pendingUris.addLast(uri)
         retryTimer = Timer()
         retryTimer?.schedule(object : TimerTask() {
@@ -91,14 +92,14 @@ class VideoPlayerController(
                             currentUri = pendingUris.last
                             pendingUris.clear()
                         } catch (e: Exception) {
-                            Logger.c(e)
+                            Logger.logException(e)
                         }
                     }
                     // The player is rebuilt before every debounced open, so each URI starts on a
                     // new instance of the same player type.
                     currentUri?.let {
                         recreatePlayer()
-                        player?.a(it)
+                        player?.loadUrl(it, null)
                         start()
                     }
                     // This is cleared only after the posted work runs, so a call that comes in
@@ -124,7 +125,7 @@ class VideoPlayerController(
 
     fun selectPlayer(playerType: String) {
         Log.i("Selected player:", playerType)
-        val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(App.a())
+        val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(App.getInstance())
         val newUseVlcSurface = when (playerType) {
             "native" -> {
                 // Unlike the other branches, "native" releases and rebuilds the player even when
@@ -163,7 +164,7 @@ class VideoPlayerController(
                         getConfigFlagA(),
                         shutterVisibilityChangeListener
                     ).also { player ->
-                        player.N { reportUnsupported() }
+                        player.setFallbackListener { reportUnsupported() }
                     }
                 }
                 false
@@ -192,7 +193,7 @@ class VideoPlayerController(
             exoSubtitleView.visibility = View.INVISIBLE
             if (player == null) {
                 player = VlcVideoPlayer(videolanSurfaceView, videolanSubtitleSurfaceView, stateListener).also {
-                    it.e(subtitleTrackListener)
+                    it.setTrackListener(subtitleTrackListener)
                 }
             }
             (player as VlcVideoPlayer).G(playerType == "libvlc_mediacodec")
@@ -201,25 +202,25 @@ class VideoPlayerController(
         }
         // The listeners are attached for every type, even an unknown one. In that case the current
         // player, if any, is kept unchanged.
-        player?.i { message ->
+        player?.setErrorListener { message ->
             reportError(message)
         }
-        player?.onAudioTrackInfoListener = audioTrackListener
-        player?.e(subtitleTrackListener)
+        player?.setOnAudioTrackInfoListener(audioTrackListener)
+        player?.setTrackListener(subtitleTrackListener)
     }
 
     private val stateListener = object : VideoPlayer.PlayerStateListener {
-        override fun a(state: Int) {
+        override fun onStateChanged(state: Int) {
             when (state) {
-                Player.STATE_IDLE -> shutterVisibilityChangeListener.a(true)
+                Player.STATE_IDLE -> shutterVisibilityChangeListener(true)
                 Player.STATE_ENDED -> {
-                    shutterVisibilityChangeListener.a(false)
-                    player?.b { pos ->
-                        positionListener?.a(pos.toInt())
+                    shutterVisibilityChangeListener(false)
+                    player?.setDurationListener { pos ->
+                        positionListener?.onPosition(pos.toInt())
                     }
                 }
             }
-            videoPlayerStateListener.a(state)
+            videoPlayerStateListener.onStateChanged(state)
         }
     }
 
@@ -253,17 +254,17 @@ class VideoPlayerController(
         // While custom bounds are active the mode is forced to fill. setAspectRatioMode only
         // stores the requested mode until setVideoSize clears this flag and applies it.
         customSizeActive = true
-        player?.f(KEY_ASPECT_RATIO_MODE_FILL)
+        player?.setResizeMode(KEY_ASPECT_RATIO_MODE_FILL)
     }
 
-    fun open(uriString: String, item: MediaItem?) {
+    fun open(uriString: String, item: MediaItemOptions?) {
         // Native playback goes through the 500 ms debounce and player rebuild, and the MediaItem
         // is not passed on. Other players open right away with the item.
         if (player is NativeVideoPlayer) {
             scheduleUri(uriString)
             return
         }
-        player?.a(uriString, item)
+        player?.loadUrl(uriString, item)
         start()
     }
 
@@ -273,12 +274,12 @@ class VideoPlayerController(
         this.aspectRatioMode = aspectRatioMode
         // The mode is stored even when it is not applied, so setVideoSize can restore it later.
         if (!customSizeActive) {
-            player?.f(aspectRatioMode)
+            player?.setResizeMode(aspectRatioMode)
         }
     }
 
     fun start() {
-        player?.c()
+        player?.play()
     }
 
     fun stop() {
@@ -301,11 +302,13 @@ class VideoPlayerController(
         customSizeActive = false
         // This restores the last mode requested through setAspectRatioMode, which is fill by
         // default.
-        player?.f(aspectRatioMode)
+        player?.setResizeMode(aspectRatioMode)
     }
 
     fun reset() {
     }
+
+    fun isActive(): Boolean = player != null
 
     fun getCurrentPosition(): Long {
         return player?.currentPosition ?: 0
@@ -334,7 +337,7 @@ class VideoPlayerController(
                 }
             }
             "exoplayer" -> {
-                ExoVideoPlayer.a().forEach {
+                ExoVideoPlayer.getResizeModeNames().forEach {
                     result.put(it)
                 }
             }
@@ -349,7 +352,7 @@ class VideoPlayerController(
 
     fun getAspectRatioMode() : String {
         // When no player exists this reports fill, not the stored aspectRatioMode.
-        return player?.g() ?: KEY_ASPECT_RATIO_MODE_FILL
+        return player?.resizeMode ?: KEY_ASPECT_RATIO_MODE_FILL
     }
 
     fun isPlaying(): Boolean {
@@ -385,15 +388,15 @@ class VideoPlayerController(
     }
 
     fun seekTo(offset: Long) {
-        player?.d(offset)
+        player?.seekTo(offset)
     }
 
     fun setAudioTrack(index: Int) {
-        player?.h(index)
+        player?.setAudioTrack(index)
     }
 
     fun setSubtitleTrack(index: Int) {
-        player?.j(index)
+        player?.setTextTrack(index)
     }
 
     fun setAudioTrackInfoListener(listener: VideoPlayerEvents.AudioTrackListener?) {

@@ -87,7 +87,7 @@ class WatchNextSync(context: Context) : ContentSyncBase(context) {
             val continueWatchingList = details.take(count)
             // Reconcile gets the full detail list, while only the first count entries are
             // upserted.
-            reconcile(TvContractCompat::buildPreviewProgramUri, details)
+            reconcile(TvContractCompat::buildWatchNextProgramUri, details)
             upsertDetails(continueWatchingList)
             synced = true
         }

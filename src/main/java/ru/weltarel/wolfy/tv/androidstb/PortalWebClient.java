@@ -14,8 +14,10 @@ import android.webkit.WebViewClient;
 
 import ru.weltarel.wolfy.tv.androidstb.view.StbDialogs;
 
+import ru.weltarel.wolfy.tv.androidstb.util.NetworkChangeTracker;
+
+import unnamed.LoadState;
 import unnamed.Logger;
-import unnamed.NetworkUtils;
 import unnamed.TvDeviceHelper;
 
 /**
@@ -34,7 +36,7 @@ class PortalWebClient extends WebViewClient {
         Logger.log("Lifecycle: onPageFinished ");
         // A finished page is LOADED, not INITIALIZED. The portal's own completion event sets the
         // initialized state later.
-        player.portalState = TvDeviceHelper.LoadState.LOADED;
+        player.portalState = LoadState.LOADED;
         player.hideProgressBar();
         super.onPageFinished(view, url);
     }
@@ -102,7 +104,7 @@ class PortalWebClient extends WebViewClient {
                     player.handleWebClientError(error, request);
                 } else {
                     logLevel = Logger.Level.WARNING;
-                    if (!NetworkUtils.isConnected(player.getApplicationContext())) {
+                    if (!NetworkChangeTracker.Companion.isConnected(player.getApplicationContext())) {
                         player.portalLoadingError();
                     }
                 }
@@ -126,13 +128,13 @@ class PortalWebClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         // Requests under the web-assets path are answered from local storage. The loader decides
         // which other URLs, if any, it answers.
-        return player.resourceLoader.handle(request.getUrl());
+        return player.resourceLoader.shouldInterceptRequest(request.getUrl());
     }
 
     @SuppressWarnings("deprecation")
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        return player.resourceLoader.handle(Uri.parse(url));
+        return player.resourceLoader.shouldInterceptRequest(Uri.parse(url));
     }
 
     @Override
@@ -144,7 +146,7 @@ class PortalWebClient extends WebViewClient {
     public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
         // After a failed load, any key press before initialization starts a retry. Returning false
         // lets the web view still handle the key.
-        if (player.portalLoadingFailed && event.getAction() == KeyEvent.ACTION_DOWN && player.portalState != TvDeviceHelper.LoadState.INITIALIZED) {
+        if (player.portalLoadingFailed && event.getAction() == KeyEvent.ACTION_DOWN && player.portalState != LoadState.INITIALIZED) {
             player.retryPortalLoading();
             return false;
         } else {

@@ -34,8 +34,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.util.Consumer;
+import androidx.preference.PreferenceManager;
+import androidx.webkit.WebViewAssetLoader;
 
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.material.snackbar.Snackbar;
@@ -48,6 +55,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import kotlin.Unit;
+
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,27 +96,17 @@ import ru.weltarel.wolfy.tv.androidstb.view.StbDialogs;
 import ru.weltarel.wolfy.tv.appcore.model.App;
 import ru.weltarel.wolfy.tv.appcore.video.VideoPlayerEvents;
 
-import unnamed.AppPreferences;
-import unnamed.AssetLoader;
-import unnamed.BackPressedCallback;
 import unnamed.BackgroundHelper;
 import unnamed.BackgroundHelperFactory;
 import unnamed.EventBusHelper;
-import unnamed.EventHandler;
 import unnamed.JoystickKeyMapper;
 import unnamed.KeyEventMapper;
+import unnamed.LoadState;
 import unnamed.Logger;
-import unnamed.NetworkUtils;
 import unnamed.PortalController;
-import unnamed.RequestPermissionContract;
-import unnamed.ResultCallback;
-import unnamed.ResultLauncher;
 import unnamed.SectionTracker;
-import unnamed.StartActivityForResultContract;
 import unnamed.SystemUiHider;
 import unnamed.TvDeviceHelper;
-import unnamed.Unit;
-import unnamed.ValueConsumer;
 import unnamed.VideoPlayerController;
 import unnamed.WebAssetsStorage;
 import unnamed.WebPortal;
@@ -131,7 +131,7 @@ public class StbPlayer extends AppCompatActivity {
 
     protected View rootView;
 
-    private final ResultLauncher channelLauncher = registerForActivityResult(new StartActivityForResultContract(), result -> {
+    private final ActivityResultLauncher<Intent> channelLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == Activity.RESULT_OK) {
             Logger.log("Extra channel created");
         } else {
@@ -144,12 +144,12 @@ public class StbPlayer extends AppCompatActivity {
     private PowerChangeTracker powerTracker;
     private NetworkChangeTracker networkTracker;
 
-    AssetLoader resourceLoader;
+    WebViewAssetLoader resourceLoader;
 
     boolean portalLoadingFailed = false;
 
     private byte errorState = 0;
-    TvDeviceHelper.LoadState portalState = TvDeviceHelper.LoadState.NONE;
+    LoadState portalState = LoadState.NONE;
 
     private boolean longPressPending = false;
     private boolean pendingKeyReplay = false;
@@ -161,7 +161,7 @@ public class StbPlayer extends AppCompatActivity {
     private long sectionTrackId;
 
     StbDialogs dialogs;
-    private final ResultLauncher notReachableLauncher = registerForActivityResult(new StartActivityForResultContract(), result -> {
+    private final ActivityResultLauncher<Intent> notReachableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         // The unreachable screen reports success when the user wants to try again. The whole
         // portal preparation then runs anew.
         if (result.getResultCode() == Activity.RESULT_OK) {
@@ -169,11 +169,11 @@ public class StbPlayer extends AppCompatActivity {
         }
     });
 
-    private ResultLauncher speechLauncher;
+    private ActivityResultLauncher<Intent> speechLauncher;
 
-    private final List<ValueConsumer<Boolean>> permissionCallbacks = new LinkedList<>();
-    private final ResultLauncher permissionLauncher = registerForActivityResult(
-            new RequestPermissionContract(),
+    private final List<Consumer<Boolean>> permissionCallbacks = new LinkedList<>();
+    private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
             this::onPermissionResult
     );
 
@@ -285,7 +285,7 @@ public class StbPlayer extends AppCompatActivity {
     }
 
     private void setupPlayerListeners(VideoPlayerController gc) {
-        gc.setOnErrorListener(
+        gc.setErrorListener(
                 value -> {
                     runOnUiThread(() -> portalController.getPortal().updateFocus());
                     if (value == null) {
@@ -307,8 +307,8 @@ public class StbPlayer extends AppCompatActivity {
                 });
             }
         });
-        gc.setInfoListener(portalController::onVideoInfo);
-        gc.setEventListener(portalController::onVideoEvent);
+        gc.setAudioTrackInfoListener(portalController::onVideoInfo);
+        gc.setSubtitleTrackListener(portalController::onVideoEvent);
     }
 
     private boolean isSelectKey(int keyCode) {
@@ -318,7 +318,7 @@ public class StbPlayer extends AppCompatActivity {
     private boolean shouldOpenNotReachable() {
         // The unreachable screen is used before the portal has initialized, and on Android TV at
         // any time.
-        return portalState != TvDeviceHelper.LoadState.INITIALIZED || TvDeviceHelper.isAndroidTv(this);
+        return portalState != LoadState.INITIALIZED || TvDeviceHelper.isAndroidTv(this);
     }
 
     private void loadPortal() {
@@ -326,12 +326,12 @@ public class StbPlayer extends AppCompatActivity {
         Logger.log("Lifecycle: loadPortal ");
 
         portalLoadingFailed = false;
-        portalState = TvDeviceHelper.LoadState.LOADING;
+        portalState = LoadState.LOADING;
         portalController.getPortal().setLoading(true);
 
         showProgressBar();
 
-        if (NetworkUtils.isConnected(getApplicationContext())) {
+        if (NetworkChangeTracker.Companion.isConnected(getApplicationContext())) {
             String activePlayer = TvDeviceHelper.getServerUrl(this);
             portalController.getPortal().load(activePlayer, new PortalWebClient(this));
 
@@ -373,7 +373,7 @@ public class StbPlayer extends AppCompatActivity {
         // shown. This callback and any other pending handler work are cleared once initialization
         // completes, or when that screen opens.
         mainHandler.postDelayed(() -> {
-            if (portalState != TvDeviceHelper.LoadState.INITIALIZED) {
+            if (portalState != LoadState.INITIALIZED) {
                 openNotReachableScreen();
             }
         }, 20_000L);
@@ -381,10 +381,10 @@ public class StbPlayer extends AppCompatActivity {
 
     private void registerSpeechLauncher() {
         speechLauncher = registerForActivityResult(
-                new StartActivityForResultContract(),
-                new ResultCallback<ActivityResult>() {
+                new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
                     @Override
-                    public void onResult(ActivityResult result) {
+                    public void onActivityResult(ActivityResult result) {
                         if (result.getResultCode() == Activity.RESULT_OK) {
                             Intent data = result.getData();
                             JSONObject json = new JSONObject();
@@ -512,7 +512,7 @@ public class StbPlayer extends AppCompatActivity {
             return;
         }
 
-        if (NetworkUtils.isConnected(getApplicationContext())) {
+        if (NetworkChangeTracker.Companion.isConnected(getApplicationContext())) {
             if (dialogs == null) {
                 dialogs = new StbDialogs(this);
             }
@@ -681,7 +681,7 @@ public class StbPlayer extends AppCompatActivity {
 
         // While the portal is loading, every key press opens the loading dialog instead of
         // reaching the page. Confirming that dialog takes the loading-error path.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && portalState == TvDeviceHelper.LoadState.LOADING) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && portalState == LoadState.LOADING) {
             if (dialogs == null) {
                 dialogs = new StbDialogs(this);
             }
@@ -878,9 +878,9 @@ public class StbPlayer extends AppCompatActivity {
         return super.dispatchKeyEvent(event);
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAuthKeyUpdated(AuthKeyUpdatedEvent event) {
-        FeedsUpdateWorker.Companion.requestUpdate(getApplicationContext());
+        FeedsUpdateWorker.Companion.startFeedsUpdate(getApplicationContext());
     }
 
     @Override
@@ -890,7 +890,7 @@ public class StbPlayer extends AppCompatActivity {
         Logger.log("Lifecycle: onCreate");
 
         String powerOffKey = getString(R.string.powerOff);
-        SharedPreferences appPrefs = AppPreferences.get(this);
+        SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The persisted power-off flag is read once and then cleared. Only this launch sees it.
         powerOff = appPrefs.getBoolean(powerOffKey, false);
         if (powerOff) {
@@ -975,9 +975,9 @@ public class StbPlayer extends AppCompatActivity {
 
         rootView = findViewById(R.id.rootView);
 
-        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void handleBackPressed() {
+            public void handleOnBackPressed() {
                 Logger.log("Lifecycle: handleOnBackPressed");
             }
         });
@@ -1019,8 +1019,8 @@ public class StbPlayer extends AppCompatActivity {
         // Web assets are served from under a path named after the storage directory, e.g.
         // "/<dirName>/".
         String basePath = "/" + webAssetsDir.getName() + "/";
-        resourceLoader = new AssetLoader.Builder()
-                .addPathHandler(basePath, new AssetLoader.StoragePathHandler(this, webAssetsDir))
+        resourceLoader = new WebViewAssetLoader.Builder()
+                .addPathHandler(basePath, new WebViewAssetLoader.InternalStoragePathHandler(this, webAssetsDir))
                 .build();
 
         Logger.log("Lifecycle: onCreate done");
@@ -1058,7 +1058,7 @@ public class StbPlayer extends AppCompatActivity {
         Logger.log("Lifecycle: onDestroy end");
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onExtraChannelCreated(ExtraChannelCreatedEvent event) {
         final Long channelId = event.getChannelId();
 
@@ -1072,7 +1072,7 @@ public class StbPlayer extends AppCompatActivity {
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(DispatchAppKeyEvent message) {
     }
 
@@ -1082,14 +1082,14 @@ public class StbPlayer extends AppCompatActivity {
         // emptied. Overlapping requests therefore all receive the answer of whichever result
         // arrives.
         if (!permissionCallbacks.isEmpty()) {
-            for (ValueConsumer<Boolean> callback : permissionCallbacks) {
+            for (Consumer<Boolean> callback : permissionCallbacks) {
                 callback.accept(isGranted);
             }
             permissionCallbacks.clear();
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNetworkStatusChanged(NetworkStatusChangedEvent event) {
         boolean networkConnected = event.isNetworkConnected();
         Logger.log("Lifecycle: onNetworkStatusChanged - " + networkConnected);
@@ -1158,7 +1158,7 @@ public class StbPlayer extends AppCompatActivity {
             showOverlayLabel();
         }
 
-        if (portalState == TvDeviceHelper.LoadState.INITIALIZED) {
+        if (portalState == LoadState.INITIALIZED) {
             // An initialized portal whose view is no longer attached is prepared again on resume.
             portalController.getPortal().checkAttached(isAttached -> {
                 if (!(Boolean) isAttached) {
@@ -1200,7 +1200,7 @@ public class StbPlayer extends AppCompatActivity {
         portalController.getPortal().saveState(outState);
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSpeechErrorEvent(OnSpeechErrorEvent event) {
         if (dialogs == null) {
             dialogs = new StbDialogs(this);
@@ -1244,7 +1244,7 @@ public class StbPlayer extends AppCompatActivity {
 
         super.onStop();
 
-        FeedsUpdateWorker.Companion.schedulePeriodic(this.getApplicationContext());
+        FeedsUpdateWorker.Companion.scheduleFeedsUpdate(this.getApplicationContext());
 
         Logger.log("Lifecycle: onStop end");
     }
@@ -1260,12 +1260,12 @@ public class StbPlayer extends AppCompatActivity {
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVideoPathChanged(SetVideoPathEvent message) {
         videoPlayer.open(message.getVideoUri(), message.getDrmConfig());
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(RequestPermissionLaunchEvent event) {
         // The callback is queued before launching, so onPermissionResult finds it.
         permissionCallbacks.add(event.getCallback());
@@ -1276,12 +1276,12 @@ public class StbPlayer extends AppCompatActivity {
      * POSTING runs the script on the thread that posted the event, which may be the HDMI timer
      * thread.
      */
-    @EventHandler(threadMode = ThreadMode.POSTING)
+    @Subscribe(threadMode = ThreadMode.POSTING)
     public void onMessage(RequestExecuteJavascriptEvent event) {
         portalController.executeJavascript(event.getCommand());
     }
 
-    @EventHandler(threadMode = ThreadMode.POSTING)
+    @Subscribe(threadMode = ThreadMode.POSTING)
     public void onMessage(SendErrorMessageToServer event) {
         if (powerOff) {
             return;
@@ -1290,7 +1290,7 @@ public class StbPlayer extends AppCompatActivity {
         portalController.sendError(event.getErrorMessage(), event.getErrorDescription());
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(RequestPortalRebootEvent event) {
         stopVideo();
         videoPlayer.reset();
@@ -1298,11 +1298,11 @@ public class StbPlayer extends AppCompatActivity {
         loadPortal();
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(PortalInitializationCompleteEvent event) {
         // Initialization marks the portal ready, cancels the pending 20 s check and clears
         // power-off before handling any deeplink.
-        portalState = TvDeviceHelper.LoadState.INITIALIZED;
+        portalState = LoadState.INITIALIZED;
         mainHandler.removeCallbacksAndMessages(null);
         powerOff = false;
         handleDeeplink();
@@ -1312,7 +1312,7 @@ public class StbPlayer extends AppCompatActivity {
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(HdmiConnectedEvent message) {
         // hdmiState changes only on a transition, so repeated identical polls do nothing. It is
         // static and is shared by every instance of this activity.
@@ -1326,7 +1326,7 @@ public class StbPlayer extends AppCompatActivity {
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(HdmiDisconnectedEvent message) {
         if (hdmiState != 0) {
             Logger.log("HdmiDisconnectedEvent");
@@ -1336,19 +1336,19 @@ public class StbPlayer extends AppCompatActivity {
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(HideUiEvent event) {
         if (rootView != null) {
             new SystemUiHider(this).hideDelayed(rootView, event.getDelayMillis());
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(StartSpeechRecognition event) {
         startSpeechRecognition(event.getIntent());
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(ExitAppRequestEvent event) {
 
         // Below Lollipop the process is ended outright. Newer versions just finish the activity.
@@ -1359,26 +1359,26 @@ public class StbPlayer extends AppCompatActivity {
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(SetWebViewAlphaLevelEvent message) {
         portalController.getPortal().setAlphaLevel(message.getAlphaLevel());
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(SetVideoAspectEvent message) {
         if (videoPlayer != null) {
             videoPlayer.setAspectRatioMode(message.getVideoViewAspectId());
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(SetBoundedVideoViewSizeRequestEvent message) {
         videoPlayer.setVideoBounds(
                 message.getLeft(), message.getTop(), message.getWidth(), message.getHeight()
         );
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(ClearVideoViewBoundsRequestEvent message) {
         // Clearing the bounds sizes the video to the whole decor view.
         int width = getWindow().getDecorView().getWidth();
@@ -1386,7 +1386,7 @@ public class StbPlayer extends AppCompatActivity {
         videoPlayer.setVideoSize(width, height);
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(ExternalApplicationNotFoundEvent message) {
         if (dialogs == null) {
             dialogs = new StbDialogs(this);
@@ -1395,7 +1395,7 @@ public class StbPlayer extends AppCompatActivity {
         dialogs.showAppNotFoundDialog(message.getAppIdString());
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(BringToFrontRequestEvent message) {
         switch (message.getViewLayer()) {
             case VIDEO:
@@ -1408,7 +1408,7 @@ public class StbPlayer extends AppCompatActivity {
         rootView.invalidate();
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(PowerChangedEvent message) {
         String intentAction = message.getAction();
         // Any action other than screen-on or user-present counts as power-off. The flag is
@@ -1416,14 +1416,14 @@ public class StbPlayer extends AppCompatActivity {
         // screen comes back.
         if (!intentAction.equals(Intent.ACTION_SCREEN_ON) && !intentAction.equals(Intent.ACTION_USER_PRESENT)) {
             powerOff = true;
-            AppPreferences.get(this).edit().putBoolean(getString(R.string.powerOff), powerOff).apply();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(getString(R.string.powerOff), powerOff).apply();
             networkTracker.unregister(this);
         } else {
             networkTracker.register(this);
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(ShowNetworkErrorMessageEvent message) {
         if (powerOff) {
             return;

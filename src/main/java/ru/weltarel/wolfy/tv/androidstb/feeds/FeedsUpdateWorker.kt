@@ -14,9 +14,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
+import ru.weltarel.wolfy.tv.androidstb.R
 import unnamed.ContentSync
-import unnamed.FeedSync
 import unnamed.TvDeviceHelper
+import unnamed.WatchNextSync
 
 /**
  * Periodic WorkManager job that refreshes the TV feeds while a network connection is available.
@@ -48,7 +49,7 @@ class FeedsUpdateWorker(context: Context, workerParams: WorkerParameters) :
          * Feeds run only when the enable_feeds resource is true and the device is an Oreo-or-later
          * TV. Every entry point checks this first.
          */
-        private fun isFeedsEnabled(context: Context): Boolean {
+        fun isFeedsEnabled(context: Context): Boolean {
             return context.resources.getBoolean(R.bool.enable_feeds) && TvDeviceHelper.isOreoOrLaterTv(
                 context
             )
@@ -107,7 +108,7 @@ class FeedsUpdateWorker(context: Context, workerParams: WorkerParameters) :
         }
 
         /**
-         * Runs one immediate sync outside WorkManager, through FeedSync rather than the worker's
+         * Runs one immediate sync outside WorkManager, through WatchNextSync rather than the worker's
          * ContentSync path.
          */
         fun startFeedsUpdate(context: Context) {
@@ -115,7 +116,7 @@ class FeedsUpdateWorker(context: Context, workerParams: WorkerParameters) :
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     if (isFeedsEnabled(context)) {
-                        FeedSync(context).syncFeed()
+                        WatchNextSync(context).syncFeed()
                     } else {
                         Log.i("FeedsUpdateWorker", "Feeds are disabled or unsupported")
                     }

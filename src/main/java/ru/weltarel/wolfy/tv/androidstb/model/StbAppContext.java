@@ -33,7 +33,7 @@ final public class StbAppContext extends App {
 
         // Scheduled on every process start; the worker class decides how repeated scheduling is
         // handled.
-        FeedsUpdateWorker.Companion.schedule(this);
+        FeedsUpdateWorker.Companion.scheduleFeedsUpdate(this);
     }
 
     private void setupNotificationChannels() {

@@ -9,7 +9,7 @@ import android.os.Build
 
 import ru.weltarel.wolfy.tv.androidstb.util.events.NetworkStatusChangedEvent
 
-import unnamed.Events
+import unnamed.EventBusHelper
 import unnamed.Logger
 
 /**
@@ -22,7 +22,7 @@ class ActivityNetworkCallback(private val activity: Activity) : ConnectivityMana
         super.onAvailable(network)
         // Availability alone is reported as connected; onCapabilitiesChanged may correct this
         // later.
-        Events.post(NetworkStatusChangedEvent(true))
+        EventBusHelper.post(NetworkStatusChangedEvent(true))
     }
 
     @TargetApi(23)
@@ -38,7 +38,7 @@ class ActivityNetworkCallback(private val activity: Activity) : ConnectivityMana
         val hasInternet = hasInternetCapability && hasConnection
         // Only logged; it does not affect the posted event.
         val unmeteredBandwith = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        Events.post(NetworkStatusChangedEvent(hasInternet))
+        EventBusHelper.post(NetworkStatusChangedEvent(hasInternet))
         Logger.debug("onCapabilitiesChanged: NET_CAPABILITY_NOT_METERED - $unmeteredBandwith. HAS_INTERNET - $hasInternet")
     }
 
@@ -46,6 +46,6 @@ class ActivityNetworkCallback(private val activity: Activity) : ConnectivityMana
     override fun onLost(network: Network) {
         super.onLost(network)
         // Any lost network reports no internet, even if another network is still up.
-        Events.post(NetworkStatusChangedEvent(false))
+        EventBusHelper.post(NetworkStatusChangedEvent(false))
     }
 }

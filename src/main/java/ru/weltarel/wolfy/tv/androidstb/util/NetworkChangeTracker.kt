@@ -13,7 +13,7 @@ import android.os.Build
 
 import ru.weltarel.wolfy.tv.androidstb.util.events.NetworkStatusChangedEvent
 
-import unnamed.Events
+import unnamed.EventBusHelper
 import unnamed.Logger
 import unnamed.TrackerCleanup
 
@@ -93,7 +93,7 @@ class NetworkChangeTracker(activity: Activity) {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // A null context is reported as no internet rather than skipped.
                 val hasInternet = context != null && isConnected(context)
-                Events.post(NetworkStatusChangedEvent(hasInternet))
+                EventBusHelper.post(NetworkStatusChangedEvent(hasInternet))
             }
         }
         val filter = IntentFilter()

@@ -8,8 +8,9 @@ import android.content.IntentFilter;
 
 import ru.weltarel.wolfy.tv.androidstb.util.events.PowerChangedEvent;
 
-import unnamed.EventDispatcher;
-import unnamed.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
+
+import unnamed.EventBusHelper;
 
 /**
  * Tracks screen on/off and user-present broadcasts and posts them as events.
@@ -22,7 +23,7 @@ public final class PowerChangeTracker {
     private BroadcastReceiver receiver;
 
     public PowerChangeTracker(Activity activity) {
-        Preconditions.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // Registration happens in the constructor, so each instance must be paired with one
         // unregisterReceiver call on the same activity.
         registerReceiver(activity);
@@ -38,15 +39,15 @@ public final class PowerChangeTracker {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Preconditions.checkNotNullParameter(context, "context");
-                Preconditions.checkNotNullParameter(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
 
 
                 String action = intent.getAction();
                 // Broadcasts without an action are dropped, so PowerChangedEvent always carries a
                 // non-null action string.
                 if (action != null) {
-                    EventDispatcher.post(new PowerChangedEvent(action));
+                    EventBusHelper.post(new PowerChangedEvent(action));
                 }
             }
         };
@@ -54,7 +55,7 @@ public final class PowerChangeTracker {
     }
 
     public void unregisterReceiver(Activity activity) {
-        Preconditions.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         try {
             // Android throws IllegalArgumentException when the receiver is not registered, for
             // example on a second call; that case is absorbed here.

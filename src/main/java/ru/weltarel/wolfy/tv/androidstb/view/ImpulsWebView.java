@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import unnamed.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The class is responsible for rendering the page.
@@ -21,7 +21,7 @@ public final class ImpulsWebView extends WebView {
 
     public ImpulsWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Preconditions.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     /**
@@ -42,7 +42,7 @@ public final class ImpulsWebView extends WebView {
 
     public ImpulsWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        Preconditions.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public AttachedListener getOnAttachedListener() {
@@ -55,7 +55,7 @@ public final class ImpulsWebView extends WebView {
 
     @Override
     public void loadUrl(String url) {
-        Preconditions.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         // Posted to the view's message queue so it runs on the UI thread after pending layout
         // work.
         post(() -> {

@@ -11,16 +11,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import ru.weltarel.wolfy.tv.androidstb.R;
 
-import unnamed.AppInfo;
 import unnamed.AppLauncher;
 import unnamed.AppsAdapter;
-import unnamed.ConstructorMarker;
 import unnamed.ItemSpacingDecoration;
-import unnamed.Preconditions;
+import unnamed.LauncherApp;
 import unnamed.TvDeviceHelper;
-import unnamed.Unit;
 
 final public class PortalNotReachableActivity extends AppCompatActivity {
 
@@ -34,8 +35,8 @@ final public class PortalNotReachableActivity extends AppCompatActivity {
     private static final void onCloseClicked(PortalNotReachableActivity activity, View it) {
         activity.finish();
     }
-    private static final Unit handleAppClick(PortalNotReachableActivity activity, AppInfo app) {
-        Preconditions.checkNotNullParameter(app, "app");
+    private static final Unit handleAppClick(PortalNotReachableActivity activity, LauncherApp app) {
+        Intrinsics.checkNotNullParameter(app, "app");
         AppLauncher.launch(app, activity);
         return Unit.INSTANCE;
     }
@@ -53,7 +54,7 @@ final public class PortalNotReachableActivity extends AppCompatActivity {
             if (index == -1) {
                 index = 0;
             }
-            RecyclerView.ViewHolder viewHolder = recycler.Y(index);
+            RecyclerView.ViewHolder viewHolder = recycler.findViewHolderForAdapterPosition(index);
             if (viewHolder != null) {
                 View holderView = viewHolder.itemView;
 
@@ -82,7 +83,7 @@ final public class PortalNotReachableActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.portal_not_reachable);
         View findViewById = findViewById(R.id.closeBtn);
-        Preconditions.checkNotNullExpressionValue(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         Button closeBtn = (Button) findViewById;
         closeBtn.setOnClickListener((v) -> {
             onCloseClicked(PortalNotReachableActivity.this, v);
@@ -94,13 +95,13 @@ final public class PortalNotReachableActivity extends AppCompatActivity {
             return;
         }
         View findViewById2 = findViewById(R.id.recyclerView);
-        Preconditions.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         RecyclerView recycler = (RecyclerView) findViewById2;
         // Orientation 0 is horizontal, not reversed.
         recycler.setLayoutManager(new LinearLayoutManager(this, 0, false));
         List apps = TvDeviceHelper.getLauncherApps(this);
         AppsAdapter adapter = new AppsAdapter(apps, it -> {
-            return handleAppClick(this, (AppInfo) it);
+            return handleAppClick(this, (LauncherApp) it);
         });
         recycler.setAdapter(adapter);
         adapter.setOnItemFocusedListener(pos -> {
@@ -111,11 +112,11 @@ final public class PortalNotReachableActivity extends AppCompatActivity {
         });
         // 8dp converted to pixels; at density 2.0 this is 16px.
         int spacing = (int) (8 * getResources().getDisplayMetrics().density);
-        recycler.h(new ItemSpacingDecoration(spacing));
+        recycler.addItemDecoration(new ItemSpacingDecoration(spacing));
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,16 +1,16 @@
 package ru.weltarel.wolfy.tv.androidstb.feeds.model
 
-import unnamed.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Response for one feed's details; the feed list is nullable, so a failed call can carry only
  * error fields.
  */
 data class FeedDetailResponse(
-        @JsonName("error")
+        @SerializedName("error")
         val error: Int,
-        @JsonName("error_message")
+        @SerializedName("error_message")
         val errorMessage: String?,
-        @JsonName("feed")
+        @SerializedName("feed")
         val feed: List<FeedDetail>?
 )

@@ -1,15 +1,15 @@
 package ru.weltarel.wolfy.tv.androidstb.feeds.model
 
-import unnamed.JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Response for the feed list; feeds is nullable alongside the error code and message.
  */
 data class FeedListResponse(
-        @JsonName("error")
+        @SerializedName("error")
         val error: Int,
-        @JsonName("error_message")
+        @SerializedName("error_message")
         val errorMessage: String?,
-        @JsonName("feeds")
+        @SerializedName("feeds")
         val feeds: List<Feed>?
 )

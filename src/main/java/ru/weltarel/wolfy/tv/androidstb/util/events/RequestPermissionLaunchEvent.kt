@@ -1,6 +1,6 @@
 package ru.weltarel.wolfy.tv.androidstb.util.events
 
-import unnamed.PermissionCallback
+import androidx.core.util.Consumer
 
 /** Событие о необходимости получить разрешение приложению */
-data class RequestPermissionLaunchEvent(val permissionString: String, val callback: PermissionCallback)
+data class RequestPermissionLaunchEvent(val permissionString: String, val callback: Consumer<Boolean>)

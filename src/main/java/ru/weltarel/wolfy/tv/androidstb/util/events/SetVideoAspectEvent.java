@@ -1,6 +1,6 @@
 package ru.weltarel.wolfy.tv.androidstb.util.events;
 
-import unnamed.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * event to set aspect ratio
@@ -13,7 +13,7 @@ final public class SetVideoAspectEvent {
 
     public SetVideoAspectEvent(String videoViewAspectId) {
         // Null is rejected here, so getVideoViewAspectId never returns null.
-        Preconditions.checkNotNullParameter(videoViewAspectId, "videoViewAspectId");
+        Intrinsics.checkNotNullParameter(videoViewAspectId, "videoViewAspectId");
         this.videoViewAspectId = videoViewAspectId;
     }
 

@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.HomeButtonHandler;
-import unnamed.Preconditions;
 
 /**
  * Handler for pressing the home key
@@ -33,14 +34,14 @@ final public class HomeButtonHandlerAndroid11AndPrevious extends HomeButtonHandl
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Preconditions.checkNotNullParameter(context, "context");
-            Preconditions.checkNotNullParameter(intent, "intent");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(intent, "intent");
 
             // Reacts only when the system closes dialogs and the reason extra equals "homekey";
             // other reasons, such as recent apps, are ignored.
-            if (Preconditions.areEqual("android.intent.action.CLOSE_SYSTEM_DIALOGS", intent.getAction())) {
+            if (Intrinsics.areEqual("android.intent.action.CLOSE_SYSTEM_DIALOGS", intent.getAction())) {
                 String reason = intent.getStringExtra(reasonExtraKey);
-                if (homeKeyListener != null && Preconditions.areEqual(homeKeyValue, reason)) {
+                if (homeKeyListener != null && Intrinsics.areEqual(homeKeyValue, reason)) {
                     // home key pressed
                     HomeKeyListener listener = homeKeyListener;
                     if (listener != null) {
@@ -76,7 +77,7 @@ final public class HomeButtonHandlerAndroid11AndPrevious extends HomeButtonHandl
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -86,7 +87,7 @@ final public class HomeButtonHandlerAndroid11AndPrevious extends HomeButtonHandl
 
     public HomeButtonHandlerAndroid11AndPrevious(Context context) {
         super();
-        Preconditions.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
 
         // The listener must be set before the receiver is registered so the first broadcast

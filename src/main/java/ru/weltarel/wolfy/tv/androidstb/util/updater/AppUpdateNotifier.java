@@ -3,12 +3,14 @@ package ru.weltarel.wolfy.tv.androidstb.util.updater;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import androidx.core.app.NotificationCompat;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import ru.weltarel.wolfy.tv.androidstb.R;
 import ru.weltarel.wolfy.tv.androidstb.util.updater.notification.NotificationReceiver;
 
 import unnamed.NotificationHelper;
-import unnamed.Notifications;
-import unnamed.Preconditions;
 
 /**
  * notifier of the need to update the application
@@ -16,17 +18,17 @@ import unnamed.Preconditions;
 final public class AppUpdateNotifier {
     private final Context context;
 
-    private final Notifications.Builder notificationBuilder;
+    private final NotificationCompat.Builder notificationBuilder;
 
     public AppUpdateNotifier(Context context) {
-        Preconditions.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // All update notifications share this one builder, so each show method overwrites the
         // state left by the previous one.
-        this.notificationBuilder = NotificationHelper.createBuilder(context, "app_apk_update_channel", null, 2, null);
+        this.notificationBuilder = NotificationHelper.createBuilder(context, "app_apk_update_channel");
     }
 
-    public static Notifications.Builder showDownloadProgressDefault(AppUpdateNotifier notifier, String str, int i, Object obj) {
+    public static NotificationCompat.Builder showDownloadProgressDefault(AppUpdateNotifier notifier, String str, int i, Object obj) {
         // Bit 0 of the mask means the text was omitted, so it is treated as null and the previous
         // text stays.
         if ((i & 1) != 0) {
@@ -38,7 +40,7 @@ final public class AppUpdateNotifier {
     /**
      * show the notification
      */
-    private void showNotification(Notifications.Builder notificationBuilder, int id) {
+    private void showNotification(NotificationCompat.Builder notificationBuilder, int id) {
         NotificationManager notificationManager = NotificationHelper.getNotificationManager(context);
         notificationManager.notify(id, notificationBuilder.build());
 
@@ -53,9 +55,9 @@ final public class AppUpdateNotifier {
     }
 
     public void showUpdateAvailable(String downloadUrl) {
-        Preconditions.checkNotNullParameter(downloadUrl, "url");
+        Intrinsics.checkNotNullParameter(downloadUrl, "url");
 
-        notificationBuilder.setTitle(context.getString(R.string.appupdate_available));
+        notificationBuilder.setContentTitle(context.getString(R.string.appupdate_available));
         // Overridden by the next line, so the warning icon is what is shown.
         notificationBuilder.setSmallIcon(R.drawable.ic_baseline_update_24);
         notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_warning);
@@ -78,12 +80,12 @@ final public class AppUpdateNotifier {
     /**
      * show notification of download
      */
-    public Notifications.Builder showDownloadProgress(String s) {
-        Notifications.Builder builder = this.notificationBuilder;
+    public NotificationCompat.Builder showDownloadProgress(String s) {
+        NotificationCompat.Builder builder = this.notificationBuilder;
         if (s != null) {
-            builder.setText(s);
+            builder.setContentText(s);
         }
-        builder.setTitle(context.getString(R.string.appupdate_downloading));
+        builder.setContentTitle(context.getString(R.string.appupdate_downloading));
         builder.setSmallIcon(android.R.drawable.stat_sys_download);
         // The ongoing flag is never reset in this class, so a later showUpdateAvailable still
         // shows an ongoing notification.

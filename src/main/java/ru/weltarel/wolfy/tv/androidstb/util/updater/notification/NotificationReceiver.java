@@ -10,9 +10,10 @@ import android.service.notification.StatusBarNotification;
 
 import java.util.ArrayList;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.NotificationHelper;
-import unnamed.Preconditions;
 
 /**
  * responsible for handling intens of notification
@@ -24,8 +25,8 @@ final public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Incoming intents are only checked for null; no action is handled here.
-        Preconditions.checkNotNullParameter(context, "context");
-        Preconditions.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
     }
 
     /**
@@ -40,7 +41,7 @@ final public class NotificationReceiver extends BroadcastReceiver {
          * Get intend to dismiss notifications
          */
         public PendingIntent getDismissIntent(Context context, int id) {
-            Preconditions.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             Intent intent = new Intent(context, NotificationReceiver.class);
             intent.setAction("com.example.player.NotificationReceiver.ACTION_DISMISS_NOTIFICATION");
@@ -48,7 +49,7 @@ final public class NotificationReceiver extends BroadcastReceiver {
             // Request code 0 with FLAG_UPDATE_CURRENT means one pending intent per action; a new
             // call replaces the extras of an earlier one, so only the latest id is kept.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Preconditions.checkNotNullExpressionValue(pendingIntent, "getBroadcast(...)");
+            Intrinsics.checkNotNullExpressionValue(pendingIntent, "getBroadcast(...)");
             return pendingIntent;
         }
 
@@ -56,13 +57,13 @@ final public class NotificationReceiver extends BroadcastReceiver {
          * Get intend to cancel download
          */
         public PendingIntent getCancelIntent(Context context) {
-            Preconditions.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, NotificationReceiver.class);
             intent.setAction("com.example.player.NotificationReceiver.CANCEL_APP_UPDATE_DOWNLOAD");
             // Uses the same request code as the dismiss intent, but the different action keeps the
             // two pending intents separate.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Preconditions.checkNotNullExpressionValue(pendingIntent, "getBroadcast(...)");
+            Intrinsics.checkNotNullExpressionValue(pendingIntent, "getBroadcast(...)");
             return pendingIntent;
         }
 
@@ -79,7 +80,7 @@ final public class NotificationReceiver extends BroadcastReceiver {
          * exactly one other notification, cancels prevId instead.
          */
         public void cancelNotificationById(Context context, int id, Integer prevId) {
-            Preconditions.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             String group = null;
             // getActiveNotifications exists only from API 23 and group keys are checked here only
@@ -87,7 +88,7 @@ final public class NotificationReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= 24) {
                 NotificationManager notificationManager = NotificationHelper.getNotificationManager(context);
                 StatusBarNotification[] getActiveNotifications = notificationManager.getActiveNotifications();
-                Preconditions.checkNotNullExpressionValue(getActiveNotifications, "getActiveNotifications(...)");
+                Intrinsics.checkNotNullExpressionValue(getActiveNotifications, "getActiveNotifications(...)");
                 int length = getActiveNotifications.length;
                 int i = 0;
                 int i2 = 0;
@@ -116,14 +117,14 @@ final public class NotificationReceiver extends BroadcastReceiver {
                     if (intValue != 0 && group != null && group.length() > 0) {
                         NotificationManager notificationManager2 = NotificationHelper.getNotificationManager(context);
                         StatusBarNotification[] getActiveNotifications2 = notificationManager2.getActiveNotifications();
-                        Preconditions.checkNotNullExpressionValue(getActiveNotifications2, "getActiveNotifications(...)");
+                        Intrinsics.checkNotNullExpressionValue(getActiveNotifications2, "getActiveNotifications(...)");
                         ArrayList arrayList = new ArrayList();
                         int length2 = getActiveNotifications2.length;
                         // Counts active notifications in the same group; the index i starts at 0
                         // because the first loop used i2.
                         while (i < length2) {
                             StatusBarNotification next = getActiveNotifications2[i];
-                            if (Preconditions.areEqual(next.getGroupKey(), group)) {
+                            if (Intrinsics.areEqual(next.getGroupKey(), group)) {
                                 arrayList.add(next);
                             }
                             i++;
@@ -142,7 +143,7 @@ final public class NotificationReceiver extends BroadcastReceiver {
             notificationManager4.cancel(id);
         }
 
-        public NotificationActions(ConstructorMarker marker) {
+        public NotificationActions(DefaultConstructorMarker marker) {
             this();
         }
     }

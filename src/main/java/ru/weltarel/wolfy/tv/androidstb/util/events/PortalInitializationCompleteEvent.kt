@@ -1,0 +1,4 @@
+package ru.weltarel.wolfy.tv.androidstb.util.events
+
+/** The portal page reported that it initialized */
+class PortalInitializationCompleteEvent

@@ -1,0 +1,48 @@
+package unnamed
+
+import android.net.Uri
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.RecyclerView
+import ru.weltarel.wolfy.tv.androidstb.R
+
+/**
+ * The device's apps on the portal-not-reachable screen.
+ */
+class AppsAdapter(
+    private val apps: List<LauncherApp>,
+    private val onClick: (LauncherApp) -> Unit
+) : RecyclerView.Adapter<AppsAdapter.Holder>() {
+
+    private var onItemFocused: ((Int) -> Unit)? = null
+
+    fun setOnItemFocusedListener(listener: (Int) -> Unit) {
+        onItemFocused = listener
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
+        Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_app, parent, false))
+
+    override fun onBindViewHolder(holder: Holder, position: Int) {
+        val app = apps[position]
+        holder.label.text = app.label
+        holder.icon.setImageURI(if (app.skipAppsImage || app.uri.isEmpty()) null else Uri.parse(app.uri))
+        holder.itemView.setOnClickListener { onClick(app) }
+        holder.itemView.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
+                onItemFocused?.invoke(holder.bindingAdapterPosition)
+            }
+        }
+    }
+
+    override fun getItemCount(): Int = apps.size
+
+    class Holder(view: View) : RecyclerView.ViewHolder(view) {
+        val icon: ImageView = ViewCompat.requireViewById(view, R.id.app_icon)
+        val label: TextView = ViewCompat.requireViewById(view, R.id.app_label)
+    }
+}
