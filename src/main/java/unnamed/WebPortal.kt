@@ -23,6 +23,7 @@ class WebPortal(val view: ImpulsWebView, bridge: PortalBridge?) {
         view.settings.mediaPlaybackRequiresUserGesture = false
         view.webViewClient = client
         view.addJavascriptInterface(bridge, PortalBridge.NAME)
+        Logger.log("Portal: loading $url")
         view.loadUrl(url)
     }
 
