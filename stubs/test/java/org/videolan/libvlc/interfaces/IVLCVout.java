@@ -1,0 +1,19 @@
+/*
+ * Plain stand-in for LibVLC (its native code cannot load on this machine), put ahead of the real
+ * library on the test classpath only: just the members VlcVideoPlayer calls.
+ */
+package org.videolan.libvlc.interfaces;
+
+import android.view.SurfaceView;
+
+public interface IVLCVout {
+    void setVideoView(SurfaceView view);
+
+    void setSubtitlesView(SurfaceView view);
+
+    void attachViews();
+
+    void detachViews();
+
+    void setWindowSize(int width, int height);
+}
