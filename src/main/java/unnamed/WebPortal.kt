@@ -14,8 +14,6 @@ class WebPortal(val view: ImpulsWebView, bridge: PortalBridge?) {
 
     val bridge: PortalBridge = bridge ?: PortalBridge(view.context)
 
-    private var loading = false
-
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     fun load(url: String, client: WebViewClient) {
         view.settings.javaScriptEnabled = true
@@ -27,13 +25,14 @@ class WebPortal(val view: ImpulsWebView, bridge: PortalBridge?) {
         view.loadUrl(url)
     }
 
+    /** StbPlayer marks the portal as loading (the portal or a video retry) or not; it is logged. */
     fun setLoading(loading: Boolean) {
-        this.loading = loading
+        Logger.log("Portal: loading $loading")
     }
 
-    /** Gives the page the key focus back, unless it is loading. */
+    /** Gives the page the key focus back. */
     fun updateFocus() {
-        if (!loading && !view.hasFocus()) {
+        if (!view.hasFocus()) {
             view.requestFocus()
         }
     }
