@@ -1,5 +1,7 @@
 package unnamed
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
@@ -30,7 +32,7 @@ class AppsAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val app = apps[position]
         holder.label.text = app.label
-        holder.icon.setImageURI(if (app.skipAppsImage || app.uri.isEmpty()) null else Uri.parse(app.uri))
+        holder.icon.setImageBitmap(if (app.skipAppsImage || app.uri.isEmpty()) null else loadIcon(holder.icon, app.uri))
         holder.itemView.setOnClickListener { onClick(app) }
         holder.itemView.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
@@ -40,6 +42,13 @@ class AppsAdapter(
     }
 
     override fun getItemCount(): Int = apps.size
+
+    /** The icon that getLauncherApps saved, through the FileProvider. */
+    private fun loadIcon(view: View, uri: String): Bitmap? = try {
+        view.context.contentResolver.openInputStream(Uri.parse(uri))?.use { BitmapFactory.decodeStream(it) }
+    } catch (e: Exception) {
+        null
+    }
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val icon: ImageView = ViewCompat.requireViewById(view, R.id.app_icon)
