@@ -38,7 +38,7 @@ class VideoPlayerController(
         errorListener?.onError("media not supported")
     }
 
-    private fun reportError(message: String) {
+    private fun reportError(message: String?) {
         errorListener?.onError(message)
     }
 
