@@ -1,0 +1,140 @@
+package ru.weltarel.wolfy.tv.androidstb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.provider.Settings;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import ru.weltarel.wolfy.tv.androidstb.view.GreetingsDialog;
+import ru.weltarel.wolfy.tv.androidstb.view.LogoSurfaceView;
+import unnamed.BinderConnection;
+import unnamed.TvDeviceHelper;
+
+public class DeviceHelpersTest extends PlayerTestBase {
+
+    private Activity plainActivity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void activePlayerFallsBackToExoplayerAndResetsOncePerVersion() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("activePlayer", "libvlc").commit();
+        assertEquals("exoplayer", TvDeviceHelper.getActivePlayer(app, prefs));
+        assertEquals(1, prefs.getInt("activePlayerPrefsOverrideVersion", 0));
+
+        prefs.edit().putString("activePlayer", "libvlc").commit();
+        assertEquals("libvlc", TvDeviceHelper.getActivePlayer(app, prefs));
+        prefs.edit().putString("activePlayer", "mplayer").commit();
+        assertEquals("exoplayer", TvDeviceHelper.getActivePlayer(app, prefs));
+    }
+
+    @Test
+    public void persistentDataRoundTripsThroughExternalStorage() throws Exception {
+        File external = app.getExternalFilesDirs(null)[0];
+        ShadowEnvironment.setExternalStorageEmulated(external, true);
+        assertEquals(0, TvDeviceHelper.readPersistentData(app).length());
+
+        assertTrue(TvDeviceHelper.writePersistentData(new JSONObject().put("channel", 7).put("name", "News"), app));
+        JSONObject read = TvDeviceHelper.readPersistentData(app);
+        assertEquals(7, read.getInt("channel"));
+        assertEquals("News", read.getString("name"));
+    }
+
+    @Test
+    @Config(shadows = {DeploymentConfigShadow.class, DeploymentConfigShadow.CompanionShadow.class}, instrumentedPackages = "unnamed")
+    public void deploymentSettingsAreChecked() {
+        DeploymentConfigShadow.serverUrl = "portal.example.test";
+        assertThrows(IllegalArgumentException.class, () -> TvDeviceHelper.getServerUrl(app));
+        DeploymentConfigShadow.serverUrl = "";
+        assertEquals("", TvDeviceHelper.getServerUrl(app));
+
+        DeploymentConfigShadow.allowedModels = List.of(Build.MODEL + " Pro");
+        assertTrue(TvDeviceHelper.isModelAllowed(plainActivity()));
+        DeploymentConfigShadow.allowedModels = List.of("STB-1000");
+        Activity activity = plainActivity();
+        assertFalse(TvDeviceHelper.isModelAllowed(activity));
+        assertTrue(activity.isFinishing());
+        Intent greetings = shadowOf(activity).getNextStartedActivity();
+        GreetingsDialog dialog = Robolectric.buildActivity(GreetingsDialog.class, greetings).setup().get();
+        assertEquals(Build.MODEL, ((TextView) dialog.findViewById(R.id.MarketModelText)).getText().toString());
+    }
+
+    @Test
+    public void settingsOpenersStartTheirScreens() {
+        Activity activity = plainActivity();
+        TvDeviceHelper.openDateSettings(activity);
+        // the most recent first: the settings screen over the splash screen
+        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("ru.weltarel.wolfy.tv.androidstb.view.SplashActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        TvDeviceHelper.openSettings(activity);
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        TvDeviceHelper.openWifiSettings(activity, false);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        TvDeviceHelper.openStorePage(activity);
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void failedReviewRequestReachesThePage() throws Exception {
+        launch();
+        TvDeviceHelper.requestAppReview(player);
+        for (int i = 0; i < 100 && !lastJs().startsWith("alert("); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(lastJs(), lastJs().startsWith("alert('In-app request failed: "));
+    }
+
+    @Test
+    public void binderConnectsOnceAndDisconnectsAfterTheLastUserAndTheTimeout() throws Exception {
+        CountingBinderHelper helper = new CountingBinderHelper();
+        BinderConnection connection = new BinderConnection(helper, message -> { }, 200);
+        assertTrue(connection.acquire());
+        assertTrue(connection.acquire());
+        connection.release();
+        connection.release();
+        assertEquals(1, helper.getConnects().get());
+        assertEquals(0, helper.getDisconnects().get());
+
+        Thread.sleep(600);
+        assertEquals(1, helper.getDisconnects().get());
+        assertFalse(connection.isConnected());
+        assertThrows(IllegalStateException.class, connection::release);
+    }
+
+    @Test
+    public void logoSurfaceCreatesItsBitmapInAWindow() throws Exception {
+        Activity activity = plainActivity();
+        LogoSurfaceView logo = new LogoSurfaceView(activity, null);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(logo, new FrameLayout.LayoutParams(200, 100));
+        idle();
+        Field bitmap = LogoSurfaceView.class.getDeclaredField("logoBitmap");
+        bitmap.setAccessible(true);
+        assertNotNull(bitmap.get(logo));
+        assertEquals(200, ((Bitmap) bitmap.get(logo)).getWidth());
+    }
+}
