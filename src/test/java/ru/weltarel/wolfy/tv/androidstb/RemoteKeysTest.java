@@ -1,6 +1,7 @@
 package ru.weltarel.wolfy.tv.androidstb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,17 @@ public class RemoteKeysTest extends PlayerTestBase {
             assertEquals("mark", lastJs());
         }
         assertTrue(pageKeys.isEmpty());
+
+        // volume keys change the volume and hide the system bars again
+        View root = player.findViewById(R.id.rootView);
+        root.setSystemUiVisibility(0);
+        player.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0, 0));
+        assertEquals("mark", lastJs());
+        idleFor(600);
+        assertTrue((root.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        // the system's back does not close the player
+        player.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(player.isFinishing());
 
         // with a page to go back to, BACK goes back in the web history
         web.pushEntryToHistory(app.getString(R.string.server_url));
