@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.weltarel.wolfy.tv.androidstb.util.events.ExtraChannelCreatedEvent;
 import ru.weltarel.wolfy.tv.androidstb.util.events.HdmiConnectedEvent;
 import ru.weltarel.wolfy.tv.androidstb.util.events.HdmiDisconnectedEvent;
 import ru.weltarel.wolfy.tv.androidstb.util.events.OnSpeechErrorEvent;
@@ -76,6 +77,15 @@ public class DeviceStateTest extends PlayerTestBase {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.powerOff), true));
         player.portalLoadingError();
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anExtraHomeScreenChannelIsOfferedToTheUser() throws Exception {
+        launch();
+        postFromTimer(new ExtraChannelCreatedEvent(7L));
+        Intent request = nextStarted();
+        assertEquals("android.media.tv.action.REQUEST_CHANNEL_BROWSABLE", request.getAction());
+        assertEquals(7L, request.getLongExtra("android.media.tv.extra.CHANNEL_ID", 0));
     }
 
     @Test

@@ -21,6 +21,7 @@ import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,6 +43,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import ru.weltarel.wolfy.tv.androidstb.feeds.FeedsUpdateWorker;
+import ru.weltarel.wolfy.tv.androidstb.util.events.ExtraChannelCreatedEvent;
+import unnamed.EventBusHelper;
 import unnamed.PortalBridge;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,13 +91,27 @@ public class FeedsTest {
         Files.write(PortalStub.feeds, data.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The player screen's side of the bus: the channels it would ask the user about. */
+    public static class ChannelRequests {
+        final List<Long> channelIds = new ArrayList<>();
+
+        @Subscribe
+        public void onExtraChannelCreated(ExtraChannelCreatedEvent event) {
+            channelIds.add(event.getChannelId());
+        }
+    }
+
     @Test
     public void workerKeepsAPreviewChannelPerFeedWithItsPrograms() throws Exception {
+        ChannelRequests requests = new ChannelRequests();
+        EventBusHelper.register(requests);
         assertEquals(ListenableWorker.Result.success(), runWorker());
+        EventBusHelper.unregister(requests);
         assertEquals(List.of("Movies", "Series"), rows(TvContract.Channels.CONTENT_URI, TvContract.Channels.COLUMN_DISPLAY_NAME));
         List<String> programs = rows(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_TITLE);
         assertEquals(List.of("The First Movie", "The Second Movie", "A Series"), programs);
         List<String> channels = rows(TvContract.Channels.CONTENT_URI, TvContract.Channels._ID);
+        assertEquals(List.of(Long.valueOf(channels.get(1))), requests.channelIds);
         assertEquals(List.of(channels.get(0), channels.get(0), channels.get(1)),
                 rows(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_CHANNEL_ID));
         assertEquals(List.of("tvapp://movie/101", "tvapp://", "tvapp://series/201"),

@@ -149,7 +149,11 @@ public class VideoTest extends PlayerTestBase {
         bridge().play(STREAMS + "one.mp4");
         bridge().play(STREAMS + "two.mp4");
         bridge().play(STREAMS + "three.mp4");
-        Thread.sleep(800);
+        for (int i = 0; i < 50 && created.isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        Thread.sleep(600);
         idle();
 
         assertEquals(1, created.size());
