@@ -27,7 +27,7 @@ class WebPortal(val view: ImpulsWebView, bridge: PortalBridge?) {
 
     /** StbPlayer marks the portal as loading (the portal or a video retry) or not; it is logged. */
     fun setLoading(loading: Boolean) {
-        Logger.log("Portal: loading $loading")
+        Logger.log("Portal: loading state $loading")
     }
 
     /** Gives the page the key focus back. */

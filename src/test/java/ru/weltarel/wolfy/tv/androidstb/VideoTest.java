@@ -60,6 +60,8 @@ public class VideoTest extends PlayerTestBase {
     public void pageRequestsOpenTheStreamOnExoPlayerByItsKindWithDrm() throws Exception {
         launch();
         bridge().play(STREAMS + "live.m3u8");
+        // no FFmpeg extension here: the page hears that the decoders are limited
+        assertTrue(lastJs().startsWith("sendError(\"Exoplayer audio decoder capabilities limited\""));
         assertEquals(MimeTypes.APPLICATION_M3U8, exoOpened("hls").mimeType);
 
         bridge().play(STREAMS + "film.mp4");
