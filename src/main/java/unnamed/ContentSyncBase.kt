@@ -16,7 +16,6 @@ import kotlinx.coroutines.withContext
 import ru.weltarel.wolfy.tv.androidstb.feeds.FeedsUpdateWorker
 import ru.weltarel.wolfy.tv.androidstb.feeds.model.Feed
 import ru.weltarel.wolfy.tv.androidstb.feeds.model.FeedDetail
-import ru.weltarel.wolfy.tv.androidstb.feeds.model.FeedDetailRequestParams
 import ru.weltarel.wolfy.tv.androidstb.feeds.model.FeedDetailResponse
 import ru.weltarel.wolfy.tv.androidstb.feeds.model.FeedListRequestParams
 import ru.weltarel.wolfy.tv.androidstb.feeds.model.FeedListResponse
@@ -36,31 +35,13 @@ open class ContentSyncBase(val context: Context) {
 
     /** The feed list; a response with an error code gives none. An unreachable API throws. */
     suspend fun fetchFeeds(): List<Feed> {
-        val config = DeploymentConfig()
-        val params = FeedListRequestParams(
-            config.getFeedsClientId(), config.getFeedsApiKey(), DeviceInfo.getModel(), authKey(),
-            DeviceInfo.getDeviceId(context), Locale.getDefault().language
-        )
-        val response = get(
-            "api/feeds", FeedListResponse::class.java,
-            "client_id" to params.clientId, "api_key" to params.apiKey, "device" to params.device,
-            "auth_key" to params.authKey, "device_uid" to params.deviceUid, "lang" to params.lang
-        )
+        val response = get("api/feeds", FeedListResponse::class.java, null)
         return if (response.error == 0) response.feeds.orEmpty() else noItems(response.error, response.errorMessage)
     }
 
     /** One feed's items; a response with an error code gives none. An unreachable API throws. */
     suspend fun fetchDetails(feed: Feed): List<FeedDetail> {
-        val config = DeploymentConfig()
-        val params = FeedDetailRequestParams(
-            feed.id, config.getFeedsClientId(), config.getFeedsApiKey(), DeviceInfo.getModel(), authKey(),
-            DeviceInfo.getDeviceId(context), Locale.getDefault().language
-        )
-        val response = get(
-            "api/feeds/detail", FeedDetailResponse::class.java, "id" to params.id,
-            "client_id" to params.clientId, "api_key" to params.apiKey, "device" to params.device,
-            "auth_key" to params.authKey, "device_uid" to params.deviceUid, "lang" to params.lang
-        )
+        val response = get("api/feeds/detail", FeedDetailResponse::class.java, feed.id)
         return if (response.error == 0) response.feed.orEmpty() else noItems(response.error, response.errorMessage)
     }
 
@@ -110,9 +91,22 @@ open class ContentSyncBase(val context: Context) {
         return emptyList()
     }
 
-    private suspend fun <T> get(path: String, type: Class<T>, vararg params: Pair<String, Any?>): T = withContext(Dispatchers.IO) {
+    /** The request values that every feed request sends; a feed's items add its id. */
+    private fun requestParams(): FeedListRequestParams {
+        val config = DeploymentConfig()
+        return FeedListRequestParams(
+            config.getFeedsClientId(), config.getFeedsApiKey(), DeviceInfo.getModel(), authKey(),
+            DeviceInfo.getDeviceId(context), Locale.getDefault().language
+        )
+    }
+
+    private suspend fun <T> get(path: String, type: Class<T>, id: Int?): T = withContext(Dispatchers.IO) {
+        val params = requestParams()
         val uri = Uri.parse(TvDeviceHelper.getServerUrl(context) + path).buildUpon()
-        params.forEach { (name, value) -> if (value != null) uri.appendQueryParameter(name, value.toString()) }
+        listOf(
+            "id" to id, "client_id" to params.clientId, "api_key" to params.apiKey, "device" to params.device,
+            "auth_key" to params.authKey, "device_uid" to params.deviceUid, "lang" to params.lang
+        ).forEach { (name, value) -> if (value != null) uri.appendQueryParameter(name, value.toString()) }
         val connection = URL(uri.build().toString()).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = TIMEOUT_MS
