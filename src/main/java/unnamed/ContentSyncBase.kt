@@ -33,16 +33,16 @@ open class ContentSyncBase(val context: Context) {
     /** Feeds are enabled and the page has sent its auth key. */
     fun shouldSync(): Boolean = FeedsUpdateWorker.isFeedsEnabled(context) && authKey() != null
 
-    /** The feed list; a response with an error code gives none. An unreachable API throws. */
+    /** The feed list. A response with an error code throws, as an unreachable API does. */
     suspend fun fetchFeeds(): List<Feed> {
         val response = get("api/feeds", FeedListResponse::class.java, null)
-        return if (response.error == 0) response.feeds.orEmpty() else noItems(response.error, response.errorMessage)
+        return if (response.error == 0) response.feeds.orEmpty() else apiError(response.error, response.errorMessage)
     }
 
-    /** One feed's items; a response with an error code gives none. An unreachable API throws. */
+    /** One feed's items. A response with an error code throws, as an unreachable API does. */
     suspend fun fetchDetails(feed: Feed): List<FeedDetail> {
         val response = get("api/feeds/detail", FeedDetailResponse::class.java, feed.id)
-        return if (response.error == 0) response.feed.orEmpty() else noItems(response.error, response.errorMessage)
+        return if (response.error == 0) response.feed.orEmpty() else apiError(response.error, response.errorMessage)
     }
 
     fun <T> query(uri: Uri, projection: Array<String>?, mapper: (Cursor) -> T): ArrayList<T> {
@@ -86,10 +86,8 @@ open class ContentSyncBase(val context: Context) {
     private fun authKey(): String? =
         PreferenceManager.getDefaultSharedPreferences(context).getString(PortalBridge.AUTH_KEY, null)
 
-    private fun <T> noItems(error: Int, message: String?): List<T> {
-        Logger.info("Feed API error $error: $message")
-        return emptyList()
-    }
+    private fun apiError(error: Int, message: String?): Nothing =
+        throw IOException("Feed API error $error: $message")
 
     /** The request values that every feed request sends; a feed's items add its id. */
     private fun requestParams(): FeedListRequestParams {

@@ -293,8 +293,8 @@ class VideoPlayerController(
         videoViewsContainer.layoutParams = container_lp
         if (player is VlcVideoPlayer) {
             // The VLC surfaces get the same size as the container with no margins.
-            videolanSurfaceView.layoutParams = lp
-            videolanSubtitleSurfaceView.layoutParams = lp
+            videolanSurfaceView.layoutParams = FrameLayout.LayoutParams(lp)
+            videolanSubtitleSurfaceView.layoutParams = FrameLayout.LayoutParams(lp)
             (player as VlcVideoPlayer).H(width, height)
         } else if (player is NativeVideoPlayer) {
             (player as NativeVideoPlayer).v(width, height)

@@ -100,6 +100,7 @@ import unnamed.BackgroundHelper;
 import unnamed.BackgroundHelperFactory;
 import unnamed.EventBusHelper;
 import unnamed.JoystickKeyMapper;
+import unnamed.JsTextKt;
 import unnamed.KeyEventMapper;
 import unnamed.LoadState;
 import unnamed.Logger;
@@ -405,7 +406,7 @@ public class StbPlayer extends AppCompatActivity {
                             } catch (JSONException ex) {
                                 jsonStr = "{error:\"" + ex.getMessage() + "\"}";
                             }
-                            EventBusHelper.post(new RequestExecuteJavascriptEvent("onSpeechResults('" + jsonStr + "');"));
+                            EventBusHelper.post(new RequestExecuteJavascriptEvent("onSpeechResults('" + JsTextKt.escapeJs(jsonStr) + "');"));
                         } else {
                             EventBusHelper.post(new RequestExecuteJavascriptEvent("onSpeechResults('{error:\"Speech recognition cancelled\"}');"));
                         }
@@ -695,10 +696,12 @@ public class StbPlayer extends AppCompatActivity {
         // numeric code. They are consumed on both DOWN and UP, but the script runs only on DOWN.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // BACK first navigates the web history. It reaches the script as code 4 only when
-                // there is no page left to go back to.
+                // BACK first navigates the web history, one page per press (on DOWN). It reaches
+                // the script as code 4 only when there is no page left to go back to.
                 if (portalController.getPortal().canGoBack(this)) {
-                    portalController.getPortal().goBack();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        portalController.getPortal().goBack();
+                    }
                     return true;
                 }
                 appKeyEvt = "onAppKeyEvent(4);";

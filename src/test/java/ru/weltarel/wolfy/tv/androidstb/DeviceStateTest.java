@@ -134,9 +134,9 @@ public class DeviceStateTest extends PlayerTestBase {
         bridge.startSpeechRecognition("en");
         Intent recognizer = nextStarted();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
-        ArrayList<String> heard = new ArrayList<>(List.of("news", "weather"));
+        ArrayList<String> heard = new ArrayList<>(List.of("news", "rock'n'roll"));
         shadowOf(player).receiveResult(recognizer, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
-        assertEquals("onSpeechResults('{\"results\":[\"news\",\"weather\"]}');", lastJs());
+        assertEquals("onSpeechResults('{\\\"results\\\":[\\\"news\\\",\\\"rock\\'n\\'roll\\\"]}');", lastJs());
 
         bridge.startSpeechRecognition(null);
         shadowOf(player).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);

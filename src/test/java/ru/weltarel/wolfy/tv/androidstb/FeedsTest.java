@@ -149,6 +149,17 @@ public class FeedsTest {
     }
 
     @Test
+    public void feedApiErrorAnswerLeavesTheProviderAsAnUnreachableApiDoes() throws Exception {
+        runWorker();
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(PortalStub.feeds), StandardCharsets.UTF_8));
+        Files.write(PortalStub.feeds, data.put("api_key", "revoked").toString().getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(ListenableWorker.Result.success(), runWorker());
+        assertEquals(3, rows(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_TITLE).size());
+        assertEquals(2, rows(TvContract.WatchNextPrograms.CONTENT_URI, TvContract.WatchNextPrograms.COLUMN_CONTENT_ID).size());
+    }
+
+    @Test
     public void schedulingEnqueuesThePeriodicWorkOnlyWhenFeedsAreEnabled() throws Exception {
         // a device starts the app's providers, and so WorkManager, before the application
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");

@@ -80,11 +80,12 @@ public class RemoteKeysTest extends PlayerTestBase {
         player.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(player.isFinishing());
 
-        // with a page to go back to, BACK goes back in the web history
+        // with a page to go back to, a press of BACK goes back one page in the web history
         web.pushEntryToHistory(app.getString(R.string.server_url));
         web.pushEntryToHistory(app.getString(R.string.server_url) + "films");
         web.setCanGoBack(true);
         assertTrue(player.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, 0)));
+        assertTrue(player.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0)));
         assertEquals(1, web.getGoBackInvocations());
         assertEquals("mark", lastJs());
     }

@@ -139,6 +139,15 @@ public class VideoTest extends PlayerTestBase {
     }
 
     @Test
+    public void clearedBoundsSizeTheVlcSurfacesInTheirFrame() {
+        choosePlayer("libvlc");
+        launch();
+        bridge().clearVideoBounds();
+        idle();
+        assertEquals(player.findViewById(R.id.video_overlay).getWidth(), player.findViewById(R.id.subtitle_surface).getWidth());
+    }
+
+    @Test
     public void nativePlayerOpensOnlyTheLastOfQuickRequests() throws Exception {
         List<ShadowMediaPlayer> created = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created.add(shadow));
