@@ -19,10 +19,12 @@ import ru.weltarel.wolfy.tv.androidstb.util.events.SetVideoAspectEvent
 import ru.weltarel.wolfy.tv.androidstb.util.events.SetVideoPathEvent
 import ru.weltarel.wolfy.tv.androidstb.util.events.SetWebViewAlphaLevelEvent
 import ru.weltarel.wolfy.tv.androidstb.util.events.StartSpeechRecognition
+import ru.weltarel.wolfy.tv.androidstb.util.updater.AppUpdateNotifier
 
 /**
  * The page's way into the app, `window.StbApp` in the portal. Each request posts its event; the
- * controls of the attached player run on the main thread (the page calls from its own thread).
+ * controls of the attached player run on the main thread (the page calls from its own thread). The
+ * update notice hands on to its notifier.
  */
 class PortalBridge(private val context: Context) {
 
@@ -95,6 +97,12 @@ class PortalBridge(private val context: Context) {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language)
         }
         EventBusHelper.post(StartSpeechRecognition(intent))
+    }
+
+    /** Shows the app update notice; its Download action fetches [url]. */
+    @JavascriptInterface
+    fun showUpdateAvailable(url: String) {
+        AppUpdateNotifier(context).showUpdateAvailable(url)
     }
 
     /** The key is kept for the feed requests. */

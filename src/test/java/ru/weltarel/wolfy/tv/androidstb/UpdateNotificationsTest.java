@@ -3,6 +3,7 @@ package ru.weltarel.wolfy.tv.androidstb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -27,6 +29,7 @@ import java.nio.file.Paths;
 import ru.weltarel.wolfy.tv.androidstb.util.updater.AppUpdateNotifier;
 import ru.weltarel.wolfy.tv.androidstb.util.updater.AppUpdateService;
 import ru.weltarel.wolfy.tv.androidstb.util.updater.notification.NotificationReceiver;
+import unnamed.PortalBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNotificationsTest {
@@ -35,8 +38,10 @@ public class UpdateNotificationsTest {
     private final ShadowNotificationManager notifications = shadowOf(manager);
 
     @Test
-    public void updateAvailableOffersDownloadAndCancel() {
-        new AppUpdateNotifier(app).showUpdateAvailable("http://localhost:8099/index.html");
+    public void pageShowsTheUpdateNoticeWithDownloadAndCancel() throws Exception {
+        Thread page = new Thread(() -> new PortalBridge(app).showUpdateAvailable("http://localhost:8099/index.html"));
+        page.start();
+        page.join();
         Notification notification = notifications.getNotification(1);
         assertEquals("app_apk_update_channel", notification.getChannelId());
         assertEquals(app.getString(R.string.appupdate_available), notification.extras.getString(Notification.EXTRA_TITLE));
@@ -44,15 +49,18 @@ public class UpdateNotificationsTest {
         assertEquals(app.getString(R.string.cancel), notification.actions[1].title);
         Intent download = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals(AppUpdateService.class.getName(), download.getComponent().getClassName());
+
+        notification.actions[1].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notifications.getNotification(1));
     }
 
-    @Test
-    public void downloadShowsProgressThenStartsTheInstallerOnTheSavedFile() throws Exception {
+    /** Downloads the notice's file until its progress shows 100%; the service then ends on the main thread. */
+    private ServiceController<AppUpdateService> downloadAll() throws Exception {
         PortalStub.start();
         new AppUpdateNotifier(app).showUpdateAvailable("http://localhost:8099/index.html");
         Intent download = shadowOf(notifications.getNotification(1).actions[0].actionIntent).getSavedIntent();
-        Robolectric.buildService(AppUpdateService.class, download).create().startCommand(0, 1);
-
+        ServiceController<AppUpdateService> service = Robolectric.buildService(AppUpdateService.class, download).create().startCommand(0, 1);
         long deadline = System.currentTimeMillis() + 10_000;
         while (notifications.getNotification(1) == null
                 || notifications.getNotification(1).extras.getInt(NotificationCompat.EXTRA_PROGRESS) != 100) {
@@ -61,6 +69,13 @@ public class UpdateNotificationsTest {
             }
             Thread.sleep(20);
         }
+        return service;
+    }
+
+    @Test
+    public void downloadShowsProgressThenStartsTheInstallerOnTheSavedFile() throws Exception {
+        downloadAll();
+        long deadline = System.currentTimeMillis() + 10_000;
         Intent installer = null;
         while (installer == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
@@ -77,12 +92,24 @@ public class UpdateNotificationsTest {
     }
 
     @Test
-    public void cancelRemovesTheNotificationOrThePreviousOneOfAGroupOfTwo() {
-        AppUpdateNotifier notifier = new AppUpdateNotifier(app);
-        notifier.showUpdateAvailable("http://localhost:8099/index.html");
-        notifier.cancelNotification();
+    public void cancelDuringADownloadStopsTheServiceWithoutInstallingAndRemovesItsNotification() throws Exception {
+        ServiceController<AppUpdateService> service = downloadAll();
+        Intent cancel = shadowOf(notifications.getNotification(1).actions[0].actionIntent).getSavedIntent();
+        // the receiver answers before the download's end, which waits for the main thread
+        new NotificationReceiver().onReceive(app, cancel);
+        assertEquals(AppUpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(notifications.getNotification(1));
+        service.destroy();
+        for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 
+    @Test
+    public void cancelRemovesTheNotificationOrThePreviousOneOfAGroupOfTwo() {
         for (int id = 1; id <= 2; id++) {
             manager.notify(id, new NotificationCompat.Builder(app, "app_apk_update_channel")
                     .setSmallIcon(android.R.drawable.stat_sys_download).setGroup("updates").build());

@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import ru.weltarel.wolfy.tv.androidstb.util.updater.AppUpdateNotifier;
+import ru.weltarel.wolfy.tv.androidstb.util.updater.AppUpdateService;
+
 import unnamed.NotificationHelper;
 
 /**
@@ -24,9 +27,16 @@ final public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Incoming intents are only checked for null; no action is handled here.
+        // Dismiss cancels the notification whose id the intent carries; cancelling the download
+        // stops the update service and takes away its notification.
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
+        if ("com.example.player.NotificationReceiver.ACTION_DISMISS_NOTIFICATION".equals(intent.getAction())) {
+            actions.cancelNotificationById(context, intent.getIntExtra("com.example.player.NotificationReceiver.NOTIFICATION_ID", 0), null);
+        } else if ("com.example.player.NotificationReceiver.CANCEL_APP_UPDATE_DOWNLOAD".equals(intent.getAction())) {
+            context.stopService(new Intent(context, AppUpdateService.class));
+            new AppUpdateNotifier(context).cancelNotification();
+        }
     }
 
     /**
