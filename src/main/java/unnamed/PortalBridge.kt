@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.speech.RecognizerIntent
@@ -8,6 +9,7 @@ import androidx.preference.PreferenceManager
 import com.google.android.exoplayer2.util.Util
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import ru.weltarel.wolfy.tv.androidstb.util.events.AuthKeyUpdatedEvent
 import ru.weltarel.wolfy.tv.androidstb.util.events.BringToFrontRequestEvent
 import ru.weltarel.wolfy.tv.androidstb.util.events.ClearVideoViewBoundsRequestEvent
@@ -24,7 +26,9 @@ import ru.weltarel.wolfy.tv.androidstb.util.updater.AppUpdateNotifier
 /**
  * The page's way into the app, `window.StbApp` in the portal. Each request posts its event; the
  * controls of the attached player run on the main thread (the page calls from its own thread). The
- * update notice hands on to its notifier.
+ * device calls (settings screens, store page, app review, persistent data as JSON text, CPU
+ * frequency, home-screen settings, the meta string) and the update notice hand on to their helpers;
+ * the calls that open a screen use the activity that the bridge belongs to.
  */
 class PortalBridge(private val context: Context) {
 
@@ -154,6 +158,58 @@ class PortalBridge(private val context: Context) {
     /** A JSON array. */
     @JavascriptInterface
     fun getDecoderNames(playerType: String): String = withPlayer { it.getDecoderNames(playerType).toString() } ?: "[]"
+
+    @JavascriptInterface
+    fun openSettings() {
+        TvDeviceHelper.openSettings(activity)
+    }
+
+    @JavascriptInterface
+    fun openDateSettings() {
+        TvDeviceHelper.openDateSettings(activity)
+    }
+
+    @JavascriptInterface
+    fun openDisplaySettings() {
+        TvDeviceHelper.openDisplaySettings(activity)
+    }
+
+    @JavascriptInterface
+    fun openWifiSettings(forcePreOreo: Boolean) {
+        TvDeviceHelper.openWifiSettings(activity, forcePreOreo)
+    }
+
+    @JavascriptInterface
+    fun openStorePage() {
+        TvDeviceHelper.openStorePage(activity)
+    }
+
+    /** Failures reach the page as `alert(...)`. */
+    @JavascriptInterface
+    fun requestAppReview() {
+        TvDeviceHelper.requestAppReview(activity)
+    }
+
+    /** [json] is a JSON object's text. */
+    @JavascriptInterface
+    fun writePersistentData(json: String): Boolean = TvDeviceHelper.writePersistentData(JSONObject(json), context)
+
+    /** A JSON object's text, "{}" when nothing is stored. */
+    @JavascriptInterface
+    fun readPersistentData(): String = TvDeviceHelper.readPersistentData(context).toString()
+
+    /** Over the device's cores, in MHz; -1 when unknown. */
+    @JavascriptInterface
+    fun getAverageMaxCpuFreq(): Int = TvDeviceHelper.getAverageMaxCpuFreq(Runtime.getRuntime().availableProcessors())
+
+    @JavascriptInterface
+    fun hasHomeScreenSettings(): Boolean = TvDeviceHelper.hasHomeScreenSettings(context)
+
+    @JavascriptInterface
+    fun getMetaDataString(): String = TvDeviceHelper.getMetaDataString(context)
+
+    private val activity: Activity
+        get() = context as Activity
 
     private fun <T> withPlayer(block: (VideoPlayerController) -> T): T? =
         runBlocking(Dispatchers.Main.immediate) { player?.let(block) }

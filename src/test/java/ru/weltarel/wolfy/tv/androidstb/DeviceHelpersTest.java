@@ -18,19 +18,19 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.weltarel.wolfy.tv.androidstb.view.GreetingsDialog;
 import ru.weltarel.wolfy.tv.androidstb.view.LogoSurfaceView;
 import unnamed.BinderConnection;
+import unnamed.PortalBridge;
 import unnamed.TvDeviceHelper;
 
 public class DeviceHelpersTest extends PlayerTestBase {
@@ -53,18 +53,6 @@ public class DeviceHelpersTest extends PlayerTestBase {
     }
 
     @Test
-    public void persistentDataRoundTripsThroughExternalStorage() throws Exception {
-        File external = app.getExternalFilesDirs(null)[0];
-        ShadowEnvironment.setExternalStorageEmulated(external, true);
-        assertEquals(0, TvDeviceHelper.readPersistentData(app).length());
-
-        assertTrue(TvDeviceHelper.writePersistentData(new JSONObject().put("channel", 7).put("name", "News"), app));
-        JSONObject read = TvDeviceHelper.readPersistentData(app);
-        assertEquals(7, read.getInt("channel"));
-        assertEquals("News", read.getString("name"));
-    }
-
-    @Test
     @Config(shadows = {DeploymentConfigShadow.class, DeploymentConfigShadow.CompanionShadow.class}, instrumentedPackages = "unnamed")
     public void deploymentSettingsAreChecked() {
         DeploymentConfigShadow.serverUrl = "portal.example.test";
@@ -84,24 +72,36 @@ public class DeviceHelpersTest extends PlayerTestBase {
     }
 
     @Test
-    public void settingsOpenersStartTheirScreens() {
-        Activity activity = plainActivity();
-        TvDeviceHelper.openDateSettings(activity);
-        // the most recent first: the settings screen over the splash screen
-        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals("ru.weltarel.wolfy.tv.androidstb.view.SplashActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        TvDeviceHelper.openSettings(activity);
-        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        TvDeviceHelper.openWifiSettings(activity, false);
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        TvDeviceHelper.openStorePage(activity);
-        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
+    public void pageCallsFromItsThreadReachTheDeviceHelpers() throws Exception {
+        launch();
+        PortalBridge bridge = (PortalBridge) web.getJavascriptInterface(PortalBridge.NAME);
+        ShadowEnvironment.setExternalStorageEmulated(app.getExternalFilesDirs(null)[0], true);
+        List<Object> answers = new ArrayList<>();
+        Thread page = new Thread(() -> {
+            bridge.openDateSettings();
+            bridge.openSettings();
+            bridge.openWifiSettings(false);
+            bridge.openStorePage();
+            answers.add(bridge.readPersistentData());
+            answers.add(bridge.writePersistentData("{\"channel\":7,\"name\":\"News\"}"));
+            answers.add(bridge.readPersistentData());
+            answers.add(bridge.getMetaDataString());
+        });
+        page.start();
+        page.join();
+        assertEquals(List.of("{}", true, "{\"channel\":7,\"name\":\"News\"}", app.getString(R.string.meta_string)), answers);
+        // the most recent first, down to the splash screen under the first settings screen
+        assertEquals("market://details?id=" + app.getPackageName(), nextStarted().getDataString());
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted().getAction());
+        assertEquals(Settings.ACTION_SETTINGS, nextStarted().getAction());
+        assertEquals(Settings.ACTION_DATE_SETTINGS, nextStarted().getAction());
+        assertEquals("ru.weltarel.wolfy.tv.androidstb.view.SplashActivity", nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void failedReviewRequestReachesThePage() throws Exception {
         launch();
-        TvDeviceHelper.requestAppReview(player);
+        ((PortalBridge) web.getJavascriptInterface(PortalBridge.NAME)).requestAppReview();
         for (int i = 0; i < 100 && !lastJs().startsWith("alert("); i++) {
             Thread.sleep(50);
             idle();
