@@ -105,6 +105,7 @@ class BinderConnection(
 
     override suspend fun <T> runWithHelper(block: suspend (IInterface) -> T): T? {
         if (!acquire()) {
+            release()
             return null
         }
         try {
@@ -119,8 +120,9 @@ class BinderConnection(
 
     override suspend fun <T> runSafelyWithHelper(block: suspend (IInterface) -> T): Result<T> = runCatching {
         if (!acquire()) {
-            // Throwing inside runCatching turns a failed connect into a failed Result; the release
-            // below still runs because the counter was already incremented.
+            // Throwing inside runCatching turns a failed connect into a failed Result; the counter
+            // was already incremented, so it is released before the throw.
+            release()
             throw BinderException.NotConnected()
         }
         try {

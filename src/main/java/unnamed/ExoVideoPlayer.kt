@@ -273,8 +273,9 @@ class ExoVideoPlayer(
                     }
                 }
                 // The text listener is called once for each text renderer. The audio listener is
-                // called once at the end with the tracks gathered from every audio renderer.
-                selectedTextTrack = override?.groupIndex ?: 0
+                // called once at the end with the tracks gathered from every audio renderer. Turned
+                // off subtitles are reported as -1.
+                selectedTextTrack = if (parameters.getRendererDisabled(rendererIndex)) -1 else override?.groupIndex ?: 0
                 videoPlayer.trackListener?.onTracksAvailable(availableTextTracks, availableTextTrackIndexes, selectedTextTrack)
             }
         }
@@ -573,7 +574,7 @@ class ExoVideoPlayer(
 
         /**
          * An InvalidResponseCodeException must be matched first, because it is also an
-         * HttpDataSourceException. A cause of any other type reports nothing.
+         * HttpDataSourceException. A cause of any other type reports the error's message.
          */
         override fun onPlayerError(error: ExoPlaybackException) {
             error.cause?.let { cause ->
@@ -588,6 +589,9 @@ class ExoVideoPlayer(
                         }
                         is BehindLiveWindowException -> {
                             errorListener?.invoke(error.message + ": Behind live window")
+                        }
+                        else -> {
+                            errorListener?.invoke(error.message)
                         }
 
                     }

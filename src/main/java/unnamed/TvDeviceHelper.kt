@@ -104,6 +104,7 @@ object TvDeviceHelper {
             } catch (e: Exception) {
                 startSettingsFallback(activity, Settings.ACTION_DISPLAY_SETTINGS)
             }
+            return
         }
 
         startSettingsIntent(activity, Settings.ACTION_DISPLAY_SETTINGS)
@@ -293,7 +294,8 @@ object TvDeviceHelper {
 
                 try {
                     out.write(data.toString())
-                    return true
+                    // PrintWriter keeps write errors to itself; checkError flushes and reports them
+                    return !out.checkError()
                 } catch (e: Exception) {
                     Log.d("writePersistentData", e.toString())
                     return false
@@ -371,7 +373,8 @@ object TvDeviceHelper {
         }
 
         var emulatedDir: File? = null
-        for (dir in externalDirs) {
+        // An unmounted volume's entry is null
+        for (dir in externalDirs.filterNotNull()) {
             val removable = Environment.isExternalStorageRemovable(dir)
             if (Environment.isExternalStorageEmulated(dir)) {
                 emulatedDir = dir
@@ -629,8 +632,7 @@ object TvDeviceHelper {
             val alternativeFile = if (!file.exists()) File(alternativeFilePath) else file
 
             val scanner = Scanner(alternativeFile)
-            val hdmiStatus = scanner.nextInt()
-            scanner.close()
+            val hdmiStatus = scanner.use { it.nextInt() }
 
             if (hdmiStatus > 0) {
                 isHdmiConnected = true
@@ -656,7 +658,7 @@ object TvDeviceHelper {
 
                     val reader = RandomAccessFile(filePath, "r")
 
-                    val line = reader.readLine()
+                    val line = reader.use { it.readLine() }
 
                     if (line != null && line.isNotEmpty()) {
                         val freq = line.toInt()
@@ -666,8 +668,6 @@ object TvDeviceHelper {
                             count++
                         }
                     }
-
-                    reader.close()
                 } catch (t: Throwable) {
                     // unreadable core, skip it
                 }

@@ -103,7 +103,8 @@ class VideoPlayerController(
                         start()
                     }
                     // This is cleared only after the posted work runs, so a call that comes in
-                    // before then still cancels this timer.
+                    // before then still cancels this timer; cancelling ends the timer's thread.
+                    retryTimer?.cancel()
                     retryTimer = null
                 })
             }
@@ -364,6 +365,9 @@ class VideoPlayerController(
     }
 
     fun release() {
+        // A pending debounced open is dropped, so nothing plays after release
+        retryTimer?.cancel()
+        pendingUris.clear()
         player?.release()
     }
 

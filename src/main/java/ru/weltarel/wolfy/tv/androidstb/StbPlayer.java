@@ -565,12 +565,16 @@ public class StbPlayer extends AppCompatActivity {
     }
 
     private void onBufferingStart() {
-        // If buffering has not ended within 10 s, the end handler is run from this timer's thread.
+        // If buffering has not ended within 10 s, the end handler is run on the UI thread; an
+        // earlier timeout still pending is replaced.
+        if (loadTimeoutTimer != null) {
+            loadTimeoutTimer.cancel();
+        }
         loadTimeoutTimer = new Timer();
         loadTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                onBufferingEnd();
+                runOnUiThread(() -> onBufferingEnd());
             }
         }, 10_000L);
         portalController.onBufferingStart();
@@ -641,9 +645,8 @@ public class StbPlayer extends AppCompatActivity {
         runOnUiThread(() -> portalController.onVideoPosition(value));
 
         // After a retry, playback reaching a position starts a 2-minute timer that clears the
-        // retry count. A new timer is created on every position callback while the count is above
-        // zero.
-        if (retryCount > 0) {
+        // retry count. No new timer is created while one is pending.
+        if (retryCount > 0 && videoErrorTimer == null) {
             videoErrorTimer = new Timer();
             videoErrorTimer.schedule(new TimerTask() {
                 @Override
@@ -1036,6 +1039,9 @@ public class StbPlayer extends AppCompatActivity {
         Logger.log("Lifecycle: onDestroy");
         if (hdmiTimer != null) {
             hdmiTimer.cancel();
+        }
+        if (loadTimeoutTimer != null) {
+            loadTimeoutTimer.cancel();
         }
 
         networkTracker.unregister(this);

@@ -3,13 +3,16 @@ package ru.weltarel.wolfy.tv.androidstb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.provider.Settings;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.weltarel.wolfy.tv.androidstb.view.GreetingsDialog;
@@ -99,6 +103,15 @@ public class DeviceHelpersTest extends PlayerTestBase {
     }
 
     @Test
+    public void tvDisplaySettingsOpenOnlyTheTvScreen() {
+        shadowOf(app.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        Activity activity = plainActivity();
+        TvDeviceHelper.openDisplaySettings(activity);
+        assertEquals("com.android.tv.settings.device.display.DisplayActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void failedReviewRequestReachesThePage() throws Exception {
         launch();
         ((PortalBridge) web.getJavascriptInterface(PortalBridge.NAME)).requestAppReview();
@@ -123,6 +136,15 @@ public class DeviceHelpersTest extends PlayerTestBase {
         Thread.sleep(600);
         assertEquals(1, helper.getDisconnects().get());
         assertFalse(connection.isConnected());
+        assertThrows(IllegalStateException.class, connection::release);
+    }
+
+    @Test
+    public void callsThatCannotConnectLeaveNoUserBehind() {
+        CountingBinderHelper helper = new CountingBinderHelper();
+        helper.setConnectable(false);
+        BinderConnection connection = new BinderConnection(helper, message -> { }, 200);
+        assertEquals(Arrays.asList(null, true), helper.callThrough(connection));
         assertThrows(IllegalStateException.class, connection::release);
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkRequest;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.widget.TextView;
@@ -20,7 +21,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +130,26 @@ public class DeviceStateTest extends PlayerTestBase {
         idle();
         assertEquals(app.getString(R.string.error_network_not_accessible), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
+    }
+
+    /** A device that refuses the app's network request, so the connectivity broadcast is tracked. */
+    @Implements(ConnectivityManager.class)
+    public static class RefusedNetworkRequests extends ShadowConnectivityManager {
+        @Implementation
+        protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
+            throw new SecurityException("no permission to request a network");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedNetworkRequests.class)
+    public void broadcastTrackingWithoutNetworkRequestsEndsWithThePlayer() {
+        Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        launch();
+        assertTrue(shadowOf(app).hasReceiverForIntent(connectivity));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(shadowOf(app).hasReceiverForIntent(connectivity));
     }
 
     @Test

@@ -77,6 +77,17 @@ public class VideoTest extends PlayerTestBase {
     }
 
     @Test
+    public void exoPlayerTellsThePageOfAStreamItCannotRead() throws Exception {
+        launch();
+        bridge().play("http://localhost:8099/index.html");
+        for (int i = 0; i < 100 && !lastJs().startsWith("onVideoError("); i++) {
+            Thread.sleep(50);
+            idleFor(100);
+        }
+        assertTrue(lastJs(), lastJs().startsWith("onVideoError(\"Source error"));
+    }
+
+    @Test
     public void vlcStatesReachThePlayerScreenAndThePageControlsThePlayer() {
         choosePlayer("libvlc");
         launch();
@@ -169,5 +180,13 @@ public class VideoTest extends PlayerTestBase {
 
         assertEquals(1, created.size());
         assertEquals(DataSource.toDataSource(app, Uri.parse(STREAMS + "three.mp4")), created.get(0).getDataSource());
+
+        // closing the player before a request's delay is over opens nothing afterwards
+        bridge().play(STREAMS + "one.mp4");
+        controller.pause().stop().destroy();
+        controller = null;
+        Thread.sleep(700);
+        idle();
+        assertEquals(1, created.size());
     }
 }

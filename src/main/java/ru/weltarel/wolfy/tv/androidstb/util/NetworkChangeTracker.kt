@@ -113,8 +113,8 @@ class NetworkChangeTracker(activity: Activity) {
 
     fun unregister(activity: Activity) {
         TrackerCleanup.instance.run()
-        // Only the mechanism matching the API level is unregistered, so a receiver registered
-        // after the fallback stays registered here.
+        // The receiver is unregistered on every API level, since it is also the fallback when the
+        // network request was refused.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             networkCallback?.let {
                 try {
@@ -126,13 +126,12 @@ class NetworkChangeTracker(activity: Activity) {
                 }
 
             }
-        } else {
-            receiver?.let {
-                try {
-                    activity.unregisterReceiver(it)
-                    receiver = null
-                } catch (e: IllegalArgumentException) {
-                }
+        }
+        receiver?.let {
+            try {
+                activity.unregisterReceiver(it)
+                receiver = null
+            } catch (e: IllegalArgumentException) {
             }
         }
     }

@@ -62,6 +62,9 @@ final public class AppUpdateNotifier {
         notificationBuilder.setSmallIcon(R.drawable.ic_baseline_update_24);
         notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_warning);
         notificationBuilder.setOnlyAlertOnce(false);
+        // A download's ongoing flag and text are cleared, so this notice can be swiped away.
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setContentText(null);
         // A zero maximum removes any progress bar left over from a download.
         notificationBuilder.setProgress(0, 0, false);
 
@@ -87,8 +90,7 @@ final public class AppUpdateNotifier {
         }
         builder.setContentTitle(context.getString(R.string.appupdate_downloading));
         builder.setSmallIcon(android.R.drawable.stat_sys_download);
-        // The ongoing flag is never reset in this class, so a later showUpdateAvailable still
-        // shows an ongoing notification.
+        // showUpdateAvailable resets the ongoing flag.
         builder.setOngoing(true);
         builder.clearActions();
         builder.addAction(R.drawable.ic_baseline_cancel_24,
