@@ -332,16 +332,16 @@ class ExoVideoPlayer(
         }
     }
 
-    private fun applyHeaders(builder: MediaItem.Builder, options: MediaItemOptions?): MediaItem.Builder {
+    private fun applyDrm(builder: MediaItem.Builder, options: MediaItemOptions?): MediaItem.Builder {
         if (options != null) {
-            builder.setDrmLicenseUri(options.secondary)
-            builder.setDrmUuid(options.primary)
+            builder.setDrmLicenseUri(options.licenseUrl)
+            builder.setDrmUuid(options.drmUuid)
         }
         return builder
     }
 
     private fun prepareSource(videoPlayer: ExoVideoPlayer, url: String, options: MediaItemOptions?, exoPlayer: SimpleExoPlayer) {
-        val builder: MediaItem.Builder = applyHeaders(MediaItem.Builder().setUri(Uri.parse(url)), options)
+        val builder: MediaItem.Builder = applyDrm(MediaItem.Builder().setUri(Uri.parse(url)), options)
         // The previous item is stopped and cleared on the player's looper before the new source is
         // set. This keeps an old stream from finishing its buffering under a new URL.
         exoPlayer.stop()

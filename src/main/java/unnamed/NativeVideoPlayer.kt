@@ -125,7 +125,7 @@ class NativeVideoPlayer(
         mediaPlayer?.let { listener(it.duration.toLong()) }
     }
 
-    /** Sizes the video inside the area that [v] gave, as ExoVideoPlayer does on the screen. */
+    /** Sizes the video inside the area that [setAreaSize] gave, as ExoVideoPlayer does on the screen. */
     override fun setResizeMode(resizeMode: String): String {
         val params = surfaceView.layoutParams as FrameLayout.LayoutParams
         val player = mediaPlayer
@@ -187,7 +187,7 @@ class NativeVideoPlayer(
     }
 
     /** Sizes the area of the video. */
-    fun v(width: Int, height: Int) {
+    fun setAreaSize(width: Int, height: Int) {
         areaWidth = width
         areaHeight = height
         setResizeMode(resizeMode)
@@ -209,7 +209,7 @@ class NativeVideoPlayer(
 
     companion object {
         /** The resize modes this player handles. */
-        fun a(): Array<String> = arrayOf(
+        fun getResizeModeNames(): Array<String> = arrayOf(
             ExoVideoPlayer.RESIZE_MODE_FIT,
             ExoVideoPlayer.RESIZE_MODE_ZOOM,
             ExoVideoPlayer.RESIZE_MODE_FILL

@@ -155,9 +155,9 @@ class PortalBridge(private val context: Context) {
     @JavascriptInterface
     fun getAspectMode(): String? = withPlayer { it.getAspectRatioMode() }
 
-    /** A JSON array. */
+    /** The player type's resize modes, a JSON array. */
     @JavascriptInterface
-    fun getDecoderNames(playerType: String): String = withPlayer { it.getDecoderNames(playerType).toString() } ?: "[]"
+    fun getDecoderNames(playerType: String): String = withPlayer { it.getResizeModeNames(playerType).toString() } ?: "[]"
 
     @JavascriptInterface
     fun openSettings() {

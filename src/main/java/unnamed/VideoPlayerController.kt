@@ -42,13 +42,13 @@ class VideoPlayerController(
         errorListener?.onError(message)
     }
 
-    private var retryTimer: Timer? = null
+    private var debounceTimer: Timer? = null
 
-    private fun getConfigFlagA(): Boolean {
+    private fun isTunnelingEnabled(): Boolean {
         return App.getInstance().resources.getBoolean(R.bool.player_configuration_flag_a)
     }
 
-    private fun getConfigFlagB(): Boolean {
+    private fun isDropLateFramesEnabled(): Boolean {
         return App.getInstance().resources.getBoolean(R.bool.player_configuration_flag_b)
     }
 
@@ -70,14 +70,14 @@ class VideoPlayerController(
     private fun scheduleUri(uri: String) {
         // Cancelling the previous timer means a burst of calls opens only one URI; the deque keeps
         // every URI queued meanwhile, and only the last one survives.
-        retryTimer?.let {
+        debounceTimer?.let {
             it.cancel()
             it.purge()
         }
         stateListener.onStateChanged(Player.STATE_BUFFERING)
         pendingUris.addLast(uri)
-        retryTimer = Timer()
-        retryTimer?.schedule(object : TimerTask() {
+        debounceTimer = Timer()
+        debounceTimer?.schedule(object : TimerTask() {
             override fun run() {
                 var currentUri: String? = null
                 // TimerTask runs on the timer's own thread, so the player work is posted to the
@@ -104,8 +104,8 @@ class VideoPlayerController(
                     }
                     // This is cleared only after the posted work runs, so a call that comes in
                     // before then still cancels this timer; cancelling ends the timer's thread.
-                    retryTimer?.cancel()
-                    retryTimer = null
+                    debounceTimer?.cancel()
+                    debounceTimer = null
                 })
             }
         }, 500L)
@@ -127,7 +127,7 @@ class VideoPlayerController(
     fun selectPlayer(playerType: String) {
         Log.i("Selected player:", playerType)
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(App.getInstance())
-        val newUseVlcSurface = when (playerType) {
+        val useVlcSurface = when (playerType) {
             "native" -> {
                 // Unlike the other branches, "native" releases and rebuilds the player even when
                 // it is already a NativeVideoPlayer.
@@ -162,7 +162,7 @@ class VideoPlayerController(
                         exoSubtitleView,
                         stateListener,
                         extensionRendererMode,
-                        getConfigFlagA(),
+                        isTunnelingEnabled(),
                         shutterVisibilityChangeListener
                     ).also { player ->
                         player.setFallbackListener { reportUnsupported() }
@@ -177,10 +177,10 @@ class VideoPlayerController(
             }
             else -> false
         }
-        if (newUseVlcSurface) {
+        if (useVlcSurface) {
             // LibVLC is not used on KitKat and older; fall back to the native player.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                // This recursion ends because "native" never sets newUseVlcSurface.
+                // This recursion ends because "native" never sets useVlcSurface.
                 selectPlayer("native")
                 return
             }
@@ -197,9 +197,9 @@ class VideoPlayerController(
                     it.setTrackListener(subtitleTrackListener)
                 }
             }
-            (player as VlcVideoPlayer).G(playerType == "libvlc_mediacodec")
-            (player as VlcVideoPlayer).E(getHardwareAccelerationSetting(sharedPrefs))
-            (player as VlcVideoPlayer).F(getConfigFlagB())
+            (player as VlcVideoPlayer).setMediacodec(playerType == "libvlc_mediacodec")
+            (player as VlcVideoPlayer).setHardwareAcceleration(getHardwareAccelerationSetting(sharedPrefs))
+            (player as VlcVideoPlayer).setDropLateFrames(isDropLateFramesEnabled())
         }
         // The listeners are attached for every type, even an unknown one. In that case the current
         // player, if any, is kept unchanged.
@@ -236,21 +236,21 @@ class VideoPlayerController(
             val lp = FrameLayout.LayoutParams(videoWidth, videoHeight)
             lp.leftMargin = left
             lp.topMargin = top
-            val lp2 = FrameLayout.LayoutParams(videoWidth, videoHeight)
-            lp2.leftMargin = 0
-            lp2.topMargin = 0
+            val surfaceParams = FrameLayout.LayoutParams(videoWidth, videoHeight)
+            surfaceParams.leftMargin = 0
+            surfaceParams.topMargin = 0
             videoViewsContainer.layoutParams = lp
-            videolanSurfaceView.layoutParams = lp2
-            videolanSubtitleSurfaceView.layoutParams = lp2
-            (player as VlcVideoPlayer).H(videoWidth, videoHeight)
+            videolanSurfaceView.layoutParams = surfaceParams
+            videolanSubtitleSurfaceView.layoutParams = surfaceParams
+            (player as VlcVideoPlayer).setWindowSize(videoWidth, videoHeight)
         } else {
             val lp = ViewGroup.MarginLayoutParams(videoWidth, videoHeight)
             lp.setMargins(left, top, 0, 0)
-            val container_lp = FrameLayout.LayoutParams(lp)
-            videoViewsContainer.layoutParams = container_lp
+            val containerParams = FrameLayout.LayoutParams(lp)
+            videoViewsContainer.layoutParams = containerParams
         }
         if (player is NativeVideoPlayer) {
-            (player as NativeVideoPlayer).v(videoWidth, videoHeight)
+            (player as NativeVideoPlayer).setAreaSize(videoWidth, videoHeight)
         }
         // While custom bounds are active the mode is forced to fill. setAspectRatioMode only
         // stores the requested mode until setVideoSize clears this flag and applies it.
@@ -258,14 +258,14 @@ class VideoPlayerController(
         player?.setResizeMode(KEY_ASPECT_RATIO_MODE_FILL)
     }
 
-    fun open(uriString: String, item: MediaItemOptions?) {
-        // Native playback goes through the 500 ms debounce and player rebuild, and the MediaItem
-        // is not passed on. Other players open right away with the item.
+    fun open(uriString: String, options: MediaItemOptions?) {
+        // Native playback goes through the 500 ms debounce and player rebuild, and the DRM options
+        // are not passed on. Other players open right away with them.
         if (player is NativeVideoPlayer) {
             scheduleUri(uriString)
             return
         }
-        player?.loadUrl(uriString, item)
+        player?.loadUrl(uriString, options)
         start()
     }
 
@@ -290,15 +290,15 @@ class VideoPlayerController(
     fun setVideoSize(width: Int, height: Int) {
         val lp = ViewGroup.MarginLayoutParams(width, height)
         lp.setMargins(0, 0, 0, 0)
-        val container_lp = FrameLayout.LayoutParams(lp)
-        videoViewsContainer.layoutParams = container_lp
+        val containerParams = FrameLayout.LayoutParams(lp)
+        videoViewsContainer.layoutParams = containerParams
         if (player is VlcVideoPlayer) {
             // The VLC surfaces get the same size as the container with no margins.
             videolanSurfaceView.layoutParams = FrameLayout.LayoutParams(lp)
             videolanSubtitleSurfaceView.layoutParams = FrameLayout.LayoutParams(lp)
-            (player as VlcVideoPlayer).H(width, height)
+            (player as VlcVideoPlayer).setWindowSize(width, height)
         } else if (player is NativeVideoPlayer) {
-            (player as NativeVideoPlayer).v(width, height)
+            (player as NativeVideoPlayer).setAreaSize(width, height)
         }
         customSizeActive = false
         // This restores the last mode requested through setAspectRatioMode, which is fill by
@@ -328,12 +328,12 @@ class VideoPlayerController(
         else DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF
     }
 
-    fun getDecoderNames(playerType: String): JSONArray {
+    fun getResizeModeNames(playerType: String): JSONArray {
         val result = JSONArray()
         // An unknown player type gives an empty array.
         when (playerType) {
             "native" -> {
-                NativeVideoPlayer.a().forEach {
+                NativeVideoPlayer.getResizeModeNames().forEach {
                     result.put(it)
                 }
             }
@@ -343,7 +343,7 @@ class VideoPlayerController(
                 }
             }
             "libvlc", "libvlc_mediacodec" -> {
-                VlcVideoPlayer.a().forEach {
+                VlcVideoPlayer.getResizeModeNames().forEach {
                     result.put(it)
                 }
             }
@@ -366,7 +366,7 @@ class VideoPlayerController(
 
     fun release() {
         // A pending debounced open is dropped, so nothing plays after release
-        retryTimer?.cancel()
+        debounceTimer?.cancel()
         pendingUris.clear()
         player?.release()
     }
@@ -376,10 +376,10 @@ class VideoPlayerController(
         // live instance, so the rebuilt player is the same kind, with the same mediacodec choice
         // for VLC.
         player?.let {
-            val curPlayer = if (it is NativeVideoPlayer) {
+            val playerType = if (it is NativeVideoPlayer) {
                 "native"
             } else if (it is VlcVideoPlayer){
-                if (it.z()) "libvlc_mediacodec" else "libvlc"
+                if (it.isMediacodec()) "libvlc_mediacodec" else "libvlc"
             } else {
                 "exoplayer"
             }
@@ -387,7 +387,7 @@ class VideoPlayerController(
             // Setting this to null first makes selectPlayer build a new instance instead of
             // reusing the released one.
             player = null
-            selectPlayer(curPlayer)
+            selectPlayer(playerType)
         }
     }
 

@@ -9,8 +9,8 @@ import ru.weltarel.wolfy.tv.appcore.video.VideoPlayerEvents.AudioTrackListener
 import ru.weltarel.wolfy.tv.appcore.video.VideoPlayerEvents.SubtitleTrackListener
 
 /**
- * LibVLC on the video and subtitle surfaces. The decoder settings (G, E, F) apply to the media
- * loaded after them.
+ * LibVLC on the video and subtitle surfaces. The decoder settings (mediacodec, hardware
+ * acceleration, late frames) apply to the media loaded after them.
  */
 class VlcVideoPlayer(
     private val surface: SurfaceView,
@@ -49,28 +49,28 @@ class VlcVideoPlayer(
     }
 
     /** Uses the MediaCodec decoders only. */
-    fun G(mediacodec: Boolean) {
+    fun setMediacodec(mediacodec: Boolean) {
         this.mediacodec = mediacodec
     }
 
     /** -1 automatic, 0 off, 1 decoding, 2 decoding and rendering. */
-    fun E(hwAcceleration: Int) {
+    fun setHardwareAcceleration(hwAcceleration: Int) {
         this.hwAcceleration = hwAcceleration
     }
 
     /** Drops late frames (weak devices). */
-    fun F(dropLateFrames: Boolean) {
+    fun setDropLateFrames(dropLateFrames: Boolean) {
         this.dropLateFrames = dropLateFrames
     }
 
-    fun H(width: Int, height: Int) {
+    fun setWindowSize(width: Int, height: Int) {
         windowWidth = width
         windowHeight = height
         mediaPlayer?.vlcVout?.setWindowSize(width, height)
         setResizeMode(resizeMode)
     }
 
-    fun z(): Boolean = mediacodec
+    fun isMediacodec(): Boolean = mediacodec
 
     private fun player(): MediaPlayer = mediaPlayer ?: run {
         val vlc = LibVLC(surface.context.applicationContext, arrayListOf("--network-caching=1500"))
@@ -203,7 +203,7 @@ class VlcVideoPlayer(
         private const val HW_ACCELERATION_FULL = 2
 
         /** The resize modes this player handles. */
-        fun a(): Array<String> = arrayOf(
+        fun getResizeModeNames(): Array<String> = arrayOf(
             ExoVideoPlayer.RESIZE_MODE_FIT,
             ExoVideoPlayer.RESIZE_MODE_ZOOM,
             ExoVideoPlayer.RESIZE_MODE_FILL
