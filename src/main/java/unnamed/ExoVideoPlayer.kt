@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory
 import com.google.android.exoplayer2.source.BehindLiveWindowException
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroup
@@ -87,10 +88,10 @@ class ExoVideoPlayer(
         rendererFactory.setExtensionRendererMode(extensionRendererMode)
         rendererFactory.setEnableDecoderFallback(true)
 
-        val playerOptionsBuilder = DefaultLivePlaybackSpeedControl.Builder()
+        val speedControlBuilder = DefaultLivePlaybackSpeedControl.Builder()
         // Only devices whose model name ends with "vermax", in any case, get these builder values.
         if(isLimitedModel()) {
-            playerOptionsBuilder.setFallbackMinPlaybackSpeed(1f)
+            speedControlBuilder.setFallbackMinPlaybackSpeed(1f)
                 .setFallbackMaxPlaybackSpeed(1f)
         }
 
@@ -102,7 +103,7 @@ class ExoVideoPlayer(
             .setLoadControl(DefaultLoadControl())
             .setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(App.getInstance()))
             .setLooper(Looper.getMainLooper())
-            .setLivePlaybackSpeedControl(playerOptionsBuilder.build())
+            .setLivePlaybackSpeedControl(speedControlBuilder.build())
 
         player = builder.build()
 
@@ -223,33 +224,33 @@ class ExoVideoPlayer(
         val availableAudioTrackIndexes: MutableList<Int> = ArrayList()
         // Reports 0 as the selected audio group when no override is set. This is the same as the
         // first group, not "no selection".
-        var selectedRendererId = 0
+        var selectedAudioTrack = 0
         var selectedTextTrack: Int = 0
         for (rendererIndex in 0 until mappedTrackInfo.rendererCount) {
             if (mappedTrackInfo.getRendererType(rendererIndex) == C.TRACK_TYPE_AUDIO) {
                 val groups = mappedTrackInfo.getTrackGroups(rendererIndex)
                 val override: DefaultTrackSelector.SelectionOverride? = parameters.getSelectionOverride(rendererIndex, groups)
-                val groupIndex: Int = groups.length
+                val groupCount: Int = groups.length
 
                 // Collect the names of all handled tracks of every group.
-                for (index in 0 until groupIndex) {
-                    val group: TrackGroup = groups[index]
-                    val trackIndex: Int = group.length
-                    for (trackIndex1 in 0 until trackIndex) {
-                        val format: Format = group.getFormat(trackIndex1)
+                for (groupIndex in 0 until groupCount) {
+                    val group: TrackGroup = groups[groupIndex]
+                    val trackCount: Int = group.length
+                    for (trackIndex in 0 until trackCount) {
+                        val format: Format = group.getFormat(trackIndex)
                         val formatter = DefaultTrackNameProvider(App.getInstance().resources)
                         val name = formatter.getTrackName(format)
-                        if (mappedTrackInfo.getTrackSupport(rendererIndex, index, trackIndex1) == C.FORMAT_HANDLED) {
+                        if (mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == C.FORMAT_HANDLED) {
                             availableAudioTracks.add(name)
                             // Adds the group index once for every handled track in that group. The
                             // name list and the index list stay parallel, but an index can appear
                             // more than once.
-                            availableAudioTrackIndexes.add(index)
+                            availableAudioTrackIndexes.add(groupIndex)
                         }
                     }
                 }
                 if (override != null) {
-                    selectedRendererId = override.groupIndex
+                    selectedAudioTrack = override.groupIndex
                 }
             }
             if (mappedTrackInfo.getRendererType(rendererIndex) == C.TRACK_TYPE_TEXT) {
@@ -257,18 +258,18 @@ class ExoVideoPlayer(
                 val availableTextTrackIndexes: MutableList<Int> = ArrayList()
                 val groups = mappedTrackInfo.getTrackGroups(rendererIndex)
                 val override: DefaultTrackSelector.SelectionOverride? = parameters.getSelectionOverride(rendererIndex, groups)
-                val groupIndex: Int = groups.length
+                val groupCount: Int = groups.length
 
                 // Collect the names of all handled tracks of every group.
-                for (index in 0 until groupIndex) {
-                    val trackIndex: Int = groups[index].length
-                    for (trackIndex1 in 0 until trackIndex) {
-                        val format: Format = groups[index].getFormat(trackIndex1)
+                for (groupIndex in 0 until groupCount) {
+                    val trackCount: Int = groups[groupIndex].length
+                    for (trackIndex in 0 until trackCount) {
+                        val format: Format = groups[groupIndex].getFormat(trackIndex)
                         val formatter = DefaultTrackNameProvider(App.getInstance().resources)
                         val name = formatter.getTrackName(format)
-                        if (mappedTrackInfo.getTrackSupport(rendererIndex, index, trackIndex1) == C.FORMAT_HANDLED) {
+                        if (mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == C.FORMAT_HANDLED) {
                             availableTextTracks.add(name)
-                            availableTextTrackIndexes.add(index)
+                            availableTextTrackIndexes.add(groupIndex)
                         }
                     }
                 }
@@ -279,7 +280,7 @@ class ExoVideoPlayer(
                 videoPlayer.trackListener?.onTracksAvailable(availableTextTracks, availableTextTrackIndexes, selectedTextTrack)
             }
         }
-        videoPlayer.audioTrackInfoListener?.onTracksAvailable(availableAudioTracks, availableAudioTrackIndexes, selectedRendererId)
+        videoPlayer.audioTrackInfoListener?.onTracksAvailable(availableAudioTracks, availableAudioTrackIndexes, selectedAudioTrack)
     }
 
     override fun isPlaying(): Boolean {
@@ -310,9 +311,9 @@ class ExoVideoPlayer(
         // Uses the OTA model property when it is present, and Build.MODEL otherwise.
         var phoneModel = TvDeviceHelper.getSystemProperty("ro.product.ota.model")
         if(phoneModel==null) phoneModel = Build.MODEL
-        val mLimitedModelSet = arrayOf("vermax")
+        val limitedModels = arrayOf("vermax")
 
-        for (model in mLimitedModelSet) {
+        for (model in limitedModels) {
             if (phoneModel!!.endsWith(model, ignoreCase = true)) {
                 return true
             }
@@ -380,7 +381,8 @@ class ExoVideoPlayer(
                         val mediaDataSourceFactory = DefaultHttpDataSource.Factory()
                         mediaDataSourceFactory.setAllowCrossProtocolRedirects(true)
                         val extractorsFactory = DefaultExtractorsFactory()
-                        extractorsFactory.setTsExtractorFlags(9)
+                        extractorsFactory.setTsExtractorFlags(
+                            DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES or DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS)
                         val mediaSource = ProgressiveMediaSource.Factory(
                             mediaDataSourceFactory,
                             extractorsFactory).createMediaSource(builder.build())
@@ -557,12 +559,12 @@ class ExoVideoPlayer(
         return resizeMode
     }
 
-    override fun setOnAudioTrackInfoListener(m: AudioTrackListener?) {
-        audioTrackInfoListener = m
+    override fun setOnAudioTrackInfoListener(listener: AudioTrackListener?) {
+        audioTrackInfoListener = listener
     }
 
-    override fun setTrackListener(n: SubtitleTrackListener?) {
-        trackListener = n
+    override fun setTrackListener(listener: SubtitleTrackListener?) {
+        trackListener = listener
     }
 
     override fun getResizeMode(): String {
@@ -601,7 +603,6 @@ class ExoVideoPlayer(
             } ?: run {
                 errorListener?.invoke(error.message)
             }
-            error.cause
         }
 
         override fun onRenderedFirstFrame() {
