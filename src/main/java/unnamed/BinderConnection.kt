@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 class BinderConnection(
     private val helper: BinderHelper,
-    private val logger: Logger2,
+    private val logger: DebugLogger,
     // Delay before the binder is really disconnected after the last user released it
     private val timeout: Long,
 ) : BinderGuard, BinderHelper {

@@ -1,6 +1,6 @@
 package unnamed
 
 /** A log handed in by the caller; the message is built only when it is written. */
-interface Logger2 {
+interface DebugLogger {
     fun debug(message: () -> String)
 }
