@@ -28,13 +28,13 @@ final public class AppUpdateNotifier {
         this.notificationBuilder = NotificationHelper.createBuilder(context, "app_apk_update_channel");
     }
 
-    public static NotificationCompat.Builder showDownloadProgressDefault(AppUpdateNotifier notifier, String str, int i, Object obj) {
+    public static NotificationCompat.Builder showDownloadProgressDefault(AppUpdateNotifier notifier, String text, int mask, Object unused) {
         // Bit 0 of the mask means the text was omitted, so it is treated as null and the previous
         // text stays.
-        if ((i & 1) != 0) {
-            str = null;
+        if ((mask & 1) != 0) {
+            text = null;
         }
-        return notifier.showDownloadProgress(str);
+        return notifier.showDownloadProgress(text);
     }
 
     /**
@@ -83,10 +83,10 @@ final public class AppUpdateNotifier {
     /**
      * show notification of download
      */
-    public NotificationCompat.Builder showDownloadProgress(String s) {
+    public NotificationCompat.Builder showDownloadProgress(String text) {
         NotificationCompat.Builder builder = this.notificationBuilder;
-        if (s != null) {
-            builder.setContentText(s);
+        if (text != null) {
+            builder.setContentText(text);
         }
         builder.setContentTitle(context.getString(R.string.appupdate_downloading));
         builder.setSmallIcon(android.R.drawable.stat_sys_download);

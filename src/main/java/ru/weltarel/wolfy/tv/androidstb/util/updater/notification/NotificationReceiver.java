@@ -1,6 +1,5 @@
 package ru.weltarel.wolfy.tv.androidstb.util.updater.notification;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -77,12 +76,12 @@ final public class NotificationReceiver extends BroadcastReceiver {
             return pendingIntent;
         }
 
-        public static void cancelNotificationByIdDefault(NotificationActions notificationActions, Context context, int i, Integer num, int i2, Object obj) {
+        public static void cancelNotificationByIdDefault(NotificationActions notificationActions, Context context, int id, Integer prevId, int mask, Object unused) {
             // Bit 2 of the mask means prevId was omitted and defaults to null.
-            if ((i2 & 4) != 0) {
-                num = null;
+            if ((mask & 4) != 0) {
+                prevId = null;
             }
-            notificationActions.cancelNotificationById(context, i, num);
+            notificationActions.cancelNotificationById(context, id, prevId);
         }
 
         /**
@@ -96,61 +95,57 @@ final public class NotificationReceiver extends BroadcastReceiver {
             // getActiveNotifications exists only from API 23 and group keys are checked here only
             // on API 24 and later; older devices just cancel id.
             if (Build.VERSION.SDK_INT >= 24) {
-                NotificationManager notificationManager = NotificationHelper.getNotificationManager(context);
-                StatusBarNotification[] getActiveNotifications = notificationManager.getActiveNotifications();
-                Intrinsics.checkNotNullExpressionValue(getActiveNotifications, "getActiveNotifications(...)");
-                int length = getActiveNotifications.length;
+                StatusBarNotification[] activeNotifications = NotificationHelper.getNotificationManager(context).getActiveNotifications();
+                Intrinsics.checkNotNullExpressionValue(activeNotifications, "getActiveNotifications(...)");
+                int length = activeNotifications.length;
                 int i = 0;
-                int i2 = 0;
+                int index = 0;
                 StatusBarNotification statusBarNotification;
                 // Finds the first active notification with this id; statusBarNotification is null
                 // if none matches.
                 while (true) {
-                    if (i2 >= length) {
+                    if (index >= length) {
                         statusBarNotification = null;
                         break;
                     }
-                    statusBarNotification = getActiveNotifications[i2];
+                    statusBarNotification = activeNotifications[index];
                     if (statusBarNotification.getId() == id) {
                         break;
                     } else {
-                        i2++;
+                        index++;
                     }
                 }
                 if (statusBarNotification != null) {
                     group = statusBarNotification.getGroupKey();
                 }
                 if (prevId != null) {
-                    int intValue = prevId.intValue();
+                    int previousId = prevId.intValue();
                     // A prevId of 0, or a missing or empty group key, falls through to cancelling
                     // id itself.
-                    if (intValue != 0 && group != null && group.length() > 0) {
-                        NotificationManager notificationManager2 = NotificationHelper.getNotificationManager(context);
-                        StatusBarNotification[] getActiveNotifications2 = notificationManager2.getActiveNotifications();
-                        Intrinsics.checkNotNullExpressionValue(getActiveNotifications2, "getActiveNotifications(...)");
-                        ArrayList arrayList = new ArrayList();
-                        int length2 = getActiveNotifications2.length;
+                    if (previousId != 0 && group != null && group.length() > 0) {
+                        StatusBarNotification[] notifications = NotificationHelper.getNotificationManager(context).getActiveNotifications();
+                        Intrinsics.checkNotNullExpressionValue(notifications, "getActiveNotifications(...)");
+                        ArrayList<StatusBarNotification> groupMembers = new ArrayList<>();
+                        int length2 = notifications.length;
                         // Counts active notifications in the same group; the index i starts at 0
-                        // because the first loop used i2.
+                        // because the first loop used index.
                         while (i < length2) {
-                            StatusBarNotification next = getActiveNotifications2[i];
-                            if (Intrinsics.areEqual(next.getGroupKey(), group)) {
-                                arrayList.add(next);
+                            StatusBarNotification notification = notifications[i];
+                            if (Intrinsics.areEqual(notification.getGroupKey(), group)) {
+                                groupMembers.add(notification);
                             }
                             i++;
                         }
                         // Exactly two means the group holds this notification and one other, for
                         // example a summary; prevId is cancelled instead and id stays.
-                        if (arrayList.size() == 2) {
-                            NotificationManager notificationManager3 = NotificationHelper.getNotificationManager(context);
-                            notificationManager3.cancel(intValue);
+                        if (groupMembers.size() == 2) {
+                            NotificationHelper.getNotificationManager(context).cancel(previousId);
                             return;
                         }
                     }
                 }
             }
-            NotificationManager notificationManager4 = NotificationHelper.getNotificationManager(context);
-            notificationManager4.cancel(id);
+            NotificationHelper.getNotificationManager(context).cancel(id);
         }
 
         public NotificationActions(DefaultConstructorMarker marker) {
