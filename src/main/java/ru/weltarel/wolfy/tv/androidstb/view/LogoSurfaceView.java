@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import ru.weltarel.wolfy.tv.androidstb.R;
+
 public class LogoSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
      Paint paint = new Paint();
 
@@ -41,7 +43,7 @@ public class LogoSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // Загружаем исходное изображение
-        Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(), 2131755009);
+        Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);
 
         // Коэффициент масштабирования
         float scale = (float) originalBitmap.getHeight() / getHeight();

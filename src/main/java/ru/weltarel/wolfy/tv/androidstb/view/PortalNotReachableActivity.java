@@ -47,11 +47,10 @@ final public class PortalNotReachableActivity extends AppCompatActivity {
     }
 
     private static final boolean handleDpadKey(PortalNotReachableActivity activity, RecyclerView recycler, View view, int keyCode, KeyEvent event) {
-        // Action 0 is ACTION_DOWN and key code 20 is DPAD_DOWN, so only pressing down from the
-        // close button moves focus into the list.
-        if (event.getAction() == 0 && keyCode == 20) {
+        // Only pressing down from the close button moves focus into the list.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             int index = activity.focusedIndex;
-            if (index == -1) {
+            if (index == NOT_SELECTED) {
                 index = 0;
             }
             RecyclerView.ViewHolder viewHolder = recycler.findViewHolderForAdapterPosition(index);
@@ -73,8 +72,8 @@ final public class PortalNotReachableActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        // -1 is RESULT_OK, so the caller receives OK however this activity closes.
-        setResult(-1);
+        // The caller receives OK however this activity closes.
+        setResult(RESULT_OK);
         super.finish();
     }
 
@@ -82,9 +81,8 @@ final public class PortalNotReachableActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.portal_not_reachable);
-        View findViewById = findViewById(R.id.closeBtn);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        Button closeBtn = (Button) findViewById;
+        Button closeBtn = findViewById(R.id.closeBtn);
+        Intrinsics.checkNotNullExpressionValue(closeBtn, "findViewById(...)");
         closeBtn.setOnClickListener((v) -> {
             onCloseClicked(PortalNotReachableActivity.this, v);
         });
@@ -94,18 +92,16 @@ final public class PortalNotReachableActivity extends AppCompatActivity {
         if (!getResources().getBoolean(R.bool.show_not_app_apps)) {
             return;
         }
-        View findViewById2 = findViewById(R.id.recyclerView);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
-        RecyclerView recycler = (RecyclerView) findViewById2;
-        // Orientation 0 is horizontal, not reversed.
-        recycler.setLayoutManager(new LinearLayoutManager(this, 0, false));
-        List apps = TvDeviceHelper.getLauncherApps(this);
+        RecyclerView recycler = findViewById(R.id.recyclerView);
+        Intrinsics.checkNotNullExpressionValue(recycler, "findViewById(...)");
+        recycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        List<LauncherApp> apps = TvDeviceHelper.getLauncherApps(this);
         AppsAdapter adapter = new AppsAdapter(apps, it -> {
-            return handleAppClick(this, (LauncherApp) it);
+            return handleAppClick(this, it);
         });
         recycler.setAdapter(adapter);
         adapter.setOnItemFocusedListener(pos -> {
-            return setFocusedIndex(this, (Integer) pos);
+            return setFocusedIndex(this, pos);
         });
         closeBtn.setOnKeyListener((v, keyCode, event) -> {
             return handleDpadKey(PortalNotReachableActivity.this, recycler, v, keyCode, event);
