@@ -19,8 +19,8 @@ object Logger {
     private var debugEnabled = false
 
     @JvmStatic
-    fun init(context: Context, version: String) {
-        Log.i(TAG, "$version (${context.packageName}) started")
+    fun init(context: Context, appName: String) {
+        Log.i(TAG, "$appName (${context.packageName}) started")
     }
 
     @JvmStatic

@@ -285,8 +285,8 @@ public class StbPlayer extends AppCompatActivity {
         portalLoadingError();
     }
 
-    private void setupPlayerListeners(VideoPlayerController gc) {
-        gc.setErrorListener(
+    private void setupPlayerListeners(VideoPlayerController controller) {
+        controller.setErrorListener(
                 value -> {
                     runOnUiThread(() -> portalController.getPortal().updateFocus());
                     if (value == null) {
@@ -296,7 +296,7 @@ public class StbPlayer extends AppCompatActivity {
                     }
                 });
 
-        gc.setPositionListener(new VideoPlayerEvents.PositionListener() {
+        controller.setPositionListener(new VideoPlayerEvents.PositionListener() {
             @Override
             public void onPosition(int value) {
                 onVideoPosition(value);
@@ -308,8 +308,8 @@ public class StbPlayer extends AppCompatActivity {
                 });
             }
         });
-        gc.setAudioTrackInfoListener(portalController::onVideoInfo);
-        gc.setSubtitleTrackListener(portalController::onVideoEvent);
+        controller.setAudioTrackInfoListener(portalController::onVideoInfo);
+        controller.setSubtitleTrackListener(portalController::onVideoEvent);
     }
 
     private boolean isSelectKey(int keyCode) {
@@ -333,8 +333,8 @@ public class StbPlayer extends AppCompatActivity {
         showProgressBar();
 
         if (NetworkChangeTracker.Companion.isConnected(getApplicationContext())) {
-            String activePlayer = TvDeviceHelper.getServerUrl(this);
-            portalController.getPortal().load(activePlayer, new PortalWebClient(this));
+            String portalUrl = TvDeviceHelper.getServerUrl(this);
+            portalController.getPortal().load(portalUrl, new PortalWebClient(this));
 
         } else {
             boolean device_is_tv = getResources().getBoolean(R.bool.is_tv);
@@ -664,7 +664,7 @@ public class StbPlayer extends AppCompatActivity {
             // Joystick motion is turned into key events that go straight to
             // super.dispatchKeyEvent. They bypass the mapping and long-press handling in this
             // class's dispatchKeyEvent.
-            JoystickKeyMapper.dispatch(ev, e -> super.dispatchKeyEvent((KeyEvent) e));
+            JoystickKeyMapper.dispatch(ev, e -> super.dispatchKeyEvent(e));
         }
         return super.dispatchGenericMotionEvent(ev);
     }
@@ -1170,7 +1170,7 @@ public class StbPlayer extends AppCompatActivity {
         if (portalState == LoadState.INITIALIZED) {
             // An initialized portal whose view is no longer attached is prepared again on resume.
             portalController.getPortal().checkAttached(isAttached -> {
-                if (!(Boolean) isAttached) {
+                if (!isAttached) {
                     preparePortal();
                 }
                 return null;

@@ -13,13 +13,13 @@ import unnamed.NotificationChannels;
 final public class StbAppContext extends App {
 
     @Override
-    public void showStartupWarning() {
+    public void setupLogging() {
         // Logger is initialised only on TV builds; on other builds only the debug flag below is
         // set.
         boolean isTv = getResources().getBoolean(R.bool.isTv);
         if (isTv) {
-            String strVersion = getString(R.string.appname);
-            Logger.init(getApplicationContext(), strVersion);
+            String appName = getString(R.string.appname);
+            Logger.init(getApplicationContext(), appName);
         }
         Logger.setDebug(false);
     }

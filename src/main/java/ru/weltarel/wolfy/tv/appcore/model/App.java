@@ -16,12 +16,12 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        showStartupWarning();
+        setupLogging();
     }
 
     /**
-     * Start-up hook of a build, run once the application is created.
+     * Start-up hook of a build that sets up its logging, run once the application is created.
      */
-    public void showStartupWarning() {
+    public void setupLogging() {
     }
 }
