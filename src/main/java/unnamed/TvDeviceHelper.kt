@@ -408,10 +408,10 @@ object TvDeviceHelper {
             return ""
         }
 
-        val packageNameToSkip = resolveInfo.activityInfo.packageName
+        val defaultPackageName = resolveInfo.activityInfo.packageName
         val activities = context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
         return activities
-            .find { it.activityInfo.packageName == packageNameToSkip }
+            .find { it.activityInfo.packageName == defaultPackageName }
             ?.activityInfo
             ?.packageName
             ?.also {
@@ -629,9 +629,9 @@ object TvDeviceHelper {
 
         try {
             val file = File(hdmiFilePath)
-            val alternativeFile = if (!file.exists()) File(alternativeFilePath) else file
+            val stateFile = if (!file.exists()) File(alternativeFilePath) else file
 
-            val scanner = Scanner(alternativeFile)
+            val scanner = Scanner(stateFile)
             val hdmiStatus = scanner.use { it.nextInt() }
 
             if (hdmiStatus > 0) {
@@ -682,8 +682,7 @@ object TvDeviceHelper {
             return -1
         }
 
-        val avg = ceil(sum.toFloat() / count).toInt()
-        return avg
+        return ceil(sum.toFloat() / count).toInt()
     }
 
     @JvmStatic

@@ -24,8 +24,8 @@ class WatchNextSync(context: Context) : ContentSyncBase(context) {
             } else {
                 WatchNextProgram.Builder()
             })
-                .setType(0)
-                .setWatchNextType(0)
+                .setType(TvContractCompat.WatchNextPrograms.TYPE_MOVIE)
+                .setWatchNextType(TvContractCompat.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE)
                 .setLastEngagementTimeUtcMillis(currentTimestamp)
             val title = detail.contentName
             if (title != null) {

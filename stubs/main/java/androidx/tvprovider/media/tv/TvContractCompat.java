@@ -51,6 +51,8 @@ public final class TvContractCompat {
 
     public static final class WatchNextPrograms {
         public static final Uri CONTENT_URI = TvContract.WatchNextPrograms.CONTENT_URI;
+        public static final int TYPE_MOVIE = TvContract.WatchNextPrograms.TYPE_MOVIE;
+        public static final int WATCH_NEXT_TYPE_CONTINUE = TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE;
 
         private WatchNextPrograms() {
         }
