@@ -123,14 +123,11 @@ final public class NotificationReceiver extends BroadcastReceiver {
                     // A prevId of 0, or a missing or empty group key, falls through to cancelling
                     // id itself.
                     if (previousId != 0 && group != null && group.length() > 0) {
-                        StatusBarNotification[] notifications = NotificationHelper.getNotificationManager(context).getActiveNotifications();
-                        Intrinsics.checkNotNullExpressionValue(notifications, "getActiveNotifications(...)");
                         ArrayList<StatusBarNotification> groupMembers = new ArrayList<>();
-                        int length2 = notifications.length;
-                        // Counts active notifications in the same group; the index i starts at 0
-                        // because the first loop used index.
-                        while (i < length2) {
-                            StatusBarNotification notification = notifications[i];
+                        // Counts the active notifications found above that are in the same group;
+                        // the index i starts at 0 because the first loop used index.
+                        while (i < length) {
+                            StatusBarNotification notification = activeNotifications[i];
                             if (Intrinsics.areEqual(notification.getGroupKey(), group)) {
                                 groupMembers.add(notification);
                             }
